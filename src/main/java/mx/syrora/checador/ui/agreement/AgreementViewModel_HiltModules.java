@@ -1,0 +1,45 @@
+package mx.syrora.checador.ui.agreement;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AgreementViewModel_HiltModules {
+  private AgreementViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds AgreementViewModel to the ViewModel map under its class key, so the view model can be
+     * created when requested.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AgreementViewModel.class)
+    public abstract ViewModel binds(AgreementViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Records AgreementViewModel's class in the key map. The value is always true and only marks
+     * the key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AgreementViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
