@@ -13,8 +13,8 @@ import mx.syrora.checador.data.reminders.ReminderWorker
  *
  * El canal y el recordatorio diario se preparan en cada arranque del proceso.
  */
-@HiltAndroidApp
-class ChecadorApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class ChecadorApp : Hilt_ChecadorApp(), Configuration.Provider {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
 

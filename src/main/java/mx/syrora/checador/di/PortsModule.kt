@@ -2,6 +2,8 @@ package mx.syrora.checador.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import mx.syrora.checador.data.biometric.FaceNetCapture
 import mx.syrora.checador.data.device.DeviceProvider
@@ -23,6 +25,7 @@ import mx.syrora.checador.domain.port.SyncSchedulerPort
 
 /** Maps every domain port to its data-layer implementation. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PortsModule {
 
     // The same SupabaseSession object backs the session and agreements ports.

@@ -1,6 +1,8 @@
 package mx.syrora.checador.di
 
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import java.util.UUID
 import javax.inject.Singleton
@@ -15,6 +17,7 @@ import mx.syrora.checador.domain.usecase.RegisterPunchUseCase
 
 /** Builds the app-layer use case. All collaborators are already provided as ports. */
 @Module
+@InstallIn(SingletonComponent::class)
 object UseCaseModule {
 
     @Provides
@@ -32,10 +35,10 @@ object UseCaseModule {
             session = session,
             location = location,
             device = device,
-            catalogPort = catalog,
+            catalog = catalog,
             api = api,
             pending = pending,
-            syncScheduler = sync,
-            uuid = { UUID.randomUUID().toString() },
+            sync = sync,
+            newOperationId = { UUID.randomUUID().toString() },
         )
 }

@@ -102,7 +102,7 @@ class BiometricGate @Inject constructor(
         val payload = keys.payload(
             clientOperationId = clientOperationId,
             deviceId = ids.deviceId(),
-            punchType = punchTypeWire,
+            punchTypeWire = punchTypeWire,
             deviceTimeEpochMillis = deviceTimeEpochMillis,
             latitude = latitude,
             longitude = longitude,
@@ -122,7 +122,7 @@ class BiometricGate @Inject constructor(
             return try {
                 sig.update(payload.toByteArray(Charsets.UTF_8))
                 val b64 = Base64.encodeToString(sig.sign(), Base64.NO_WRAP)
-                Outcome.Signed(IdentityProof.DeviceBiometric(signature = b64, payload = payload))
+                Outcome.Signed(IdentityProof.DeviceBiometric(signatureBase64 = b64, signedPayload = payload))
             } catch (e: Exception) {
                 if (isKeyInvalidated(e)) { keys.delete(); Outcome.KeyInvalidated }
                 else Outcome.Failed(-4, e.message ?: "No se pudo firmar")
@@ -143,7 +143,7 @@ class BiometricGate @Inject constructor(
                         authedSig.update(payload.toByteArray(Charsets.UTF_8))
                         val raw = authedSig.sign()
                         val b64 = Base64.encodeToString(raw, Base64.NO_WRAP)
-                        cont.resume(Outcome.Signed(IdentityProof.DeviceBiometric(signature = b64, payload = payload)))
+                        cont.resume(Outcome.Signed(IdentityProof.DeviceBiometric(signatureBase64 = b64, signedPayload = payload)))
                     } catch (e: Exception) {
                         if (isKeyInvalidated(e)) { keys.delete(); cont.resume(Outcome.KeyInvalidated) }
                         else cont.resume(Outcome.Failed(-3, e.message ?: "Fallo al firmar"))

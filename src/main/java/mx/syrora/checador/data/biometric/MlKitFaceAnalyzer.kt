@@ -78,11 +78,11 @@ class MlKitFaceAnalyzer @Inject constructor() {
         return Frame(
             signals = FaceSignals(
                 headEulerY = main.headEulerAngleY,
-                leftEyeOpen = main.leftEyeOpenProbability,
-                rightEyeOpen = main.rightEyeOpenProbability,
-                smiling = main.smilingProbability,
+                leftEyeOpenProbability = main.leftEyeOpenProbability,
+                rightEyeOpenProbability = main.rightEyeOpenProbability,
+                smilingProbability = main.smilingProbability,
                 faceWidthRatio = ratio,
-                timestampMs = now,
+                timestampMillis = now,
             ),
             faceCount = faces.size,
             boundingBoxRatio = ratio,

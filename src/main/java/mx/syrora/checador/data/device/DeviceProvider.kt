@@ -50,10 +50,10 @@ class DeviceProvider @Inject constructor(
         val token = integrityToken(nonce)
         return DeviceContext(
             deviceId = deviceId(),
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+            model = "${Build.MANUFACTURER} ${Build.MODEL}",
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             appVersion = "0.3.2",
-            appAttestationToken = token,
+            integrityToken = token,
             integrityLevel = when {
                 // Without a token the emulator check is skipped and the level is AMBER.
                 token == null -> IntegrityLevel.AMBER
@@ -119,10 +119,10 @@ class DeviceProvider @Inject constructor(
             ?: error("La llave se creo pero no expone su publica")
         EnrollmentPayload(
             deviceId = deviceId(),
-            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+            model = "${Build.MANUFACTURER} ${Build.MODEL}",
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             appVersion = "0.3.2",
-            publicKeySpkiB64 = publicKey
+            publicKeyBase64 = publicKey
         )
     }
 
@@ -141,7 +141,7 @@ class DeviceProvider @Inject constructor(
         val response = http.client.prepareRequest(http.restUrl("rpc/register_device_key")) {
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
-            setBody(RegisterDeviceKeyDto(deviceId = deviceId(), deviceSignatureKey = publicKey))
+            setBody(RegisterDeviceKeyDto(deviceId = deviceId(), publicKey = publicKey))
         }.execute()
 
         // A non-2xx status fails the Result before the cache is touched, so the cached approval

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import java.util.LinkedHashMap
 import kotlin.reflect.KClass
@@ -25,15 +25,15 @@ public class ChecadorDatabase_Impl : ChecadorDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // These columns and NOT NULL flags must match onValidateSchema exactly. A row with
         // syncedAt NULL counts as pending.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_punch` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientOperationId` TEXT NOT NULL, `employeeId` TEXT NOT NULL, `punchType` TEXT NOT NULL, `deviceTimeEpochMillis` INTEGER NOT NULL, `monotonicCounter` INTEGER NOT NULL, `verificationMethod` TEXT NOT NULL, `signatureBase64` TEXT, `signedPayload` TEXT, `supervisorId` TEXT, `embedding` BLOB, `embeddingVersion` TEXT, `qualityScore` REAL, `padScore` REAL, `challengeId` TEXT, `livenessPassed` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `accuracyMeters` REAL, `isMock` INTEGER NOT NULL, `worksiteId` TEXT, `deviceId` TEXT NOT NULL, `auditPhotoPath` TEXT, `syncedAt` INTEGER, `serverFolio` INTEGER, `serverStatus` TEXT, `attempts` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_punch` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `clientOperationId` TEXT NOT NULL, `employeeId` TEXT NOT NULL, `punchType` TEXT NOT NULL, `deviceTimeEpochMillis` INTEGER NOT NULL, `monotonicCounter` INTEGER NOT NULL, `verificationMethod` TEXT NOT NULL, `signatureBase64` TEXT, `signedPayload` TEXT, `supervisorId` TEXT, `embedding` BLOB, `embeddingVersion` TEXT, `qualityScore` REAL, `padScore` REAL, `challengeId` TEXT, `livenessPassed` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `accuracyMeters` REAL, `isMock` INTEGER NOT NULL, `worksiteId` TEXT, `deviceId` TEXT NOT NULL, `auditPhotoPath` TEXT, `syncedAt` INTEGER, `serverFolio` INTEGER, `serverStatus` TEXT, `attempts` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Records the schema identity so a later open can detect a changed schema.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e05f339ee9fb4501af180679eb902f2e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e05f339ee9fb4501af180679eb902f2e')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only pending_punch is dropped. room_master_table stays.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_punch`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_punch`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -45,7 +45,7 @@ public class ChecadorDatabase_Impl : ChecadorDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

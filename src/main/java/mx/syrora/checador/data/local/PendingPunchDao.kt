@@ -10,21 +10,22 @@ interface PendingPunchDao {
     suspend fun insert(row: PendingPunchEntity): Long
 
     /**
-     * Oldest first by localId, so pending punches come back in insert order.
+     * Oldest first by the monotonic counter, so a change of the device clock does not reorder them.
      */
-    @Query("SELECT * FROM pending_punch WHERE syncedAt IS NULL ORDER BY localId ASC")
+    @Query("SELECT * FROM pending_punch WHERE syncedAt IS NULL ORDER BY monotonicCounter ASC")
     suspend fun pending(): List<PendingPunchEntity>
 
     @Query("SELECT COUNT(*) FROM pending_punch WHERE syncedAt IS NULL")
     suspend fun pendingCount(): Int
 
     @Query(
-        "UPDATE pending_punch SET syncedAt = :at, serverFolio = :folio, serverStatus = :status WHERE localId = :localId"
+        "UPDATE pending_punch SET syncedAt = :at, serverFolio = :folio, serverStatus = :status, embedding = NULL WHERE localId = :localId"
     )
     /**
-     * Setting syncedAt removes the row from pending() and pendingCount(). folio may be null.
+     * Setting syncedAt removes the row from pending() and pendingCount(), and drops the embedding.
+     * folio and status may be null.
      */
-    suspend fun markSynced(localId: Long, at: Long, folio: Long?, status: String)
+    suspend fun markSynced(localId: Long, at: Long, folio: Long?, status: String?)
 
     /**
      * Only the counter changes, so the row stays pending.

@@ -109,7 +109,7 @@ class PendingPunchStore @Inject constructor(
     override suspend fun markSynced(localId: Long, receipt: PunchReceipt) {
         db.pendingPunches().markSynced(
             localId = localId,
-            syncedAt = System.currentTimeMillis(),
+            at = System.currentTimeMillis(),
             folio = receipt.folio,
             status = receipt.status.wire,
         )

@@ -62,9 +62,9 @@ class FusedLocationSource @Inject constructor(
         latitude = latitude,
         longitude = longitude,
         accuracyMeters = accuracy,
-        isMocked = isMocked(),
+        isMock = isMocked(),
         // elapsedRealtimeNanos es relativo al arranque y no manipulable por cambio de reloj.
-        fixElapsedRealtimeMillis = elapsedRealtimeNanos / 1_000_000L,
+        elapsedRealtimeMillis = elapsedRealtimeNanos / 1_000_000L,
     )
 
     /**

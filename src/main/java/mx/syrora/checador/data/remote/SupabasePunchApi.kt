@@ -57,7 +57,7 @@ class SupabasePunchApi @Inject constructor(
         proof: IdentityProof,
         location: LocationReading?,
         worksiteId: String?,
-        origin: String?,
+        origin: String,
         auditPhotoPath: String?,
     ): PunchReceipt {
         // Without a location, coordinates and accuracy are sent as null and isMock as false.
@@ -66,12 +66,12 @@ class SupabasePunchApi @Inject constructor(
             punchType = punchType.wire,
             deviceTime = Instant.fromEpochMilliseconds(deviceTimeEpochMillis).toString(),
             deviceId = device.deviceId,
-            method = proof.wireMethod,
+            verificationMethod = proof.wireMethod,
             worksiteId = worksiteId,
-            lat = location?.latitude,
-            lng = location?.longitude,
-            accuracy = location?.accuracyMeters,
-            isMock = location?.isMock ?: false,
+            latitude = location?.latitude,
+            longitude = location?.longitude,
+            gpsAccuracyMeters = location?.accuracyMeters,
+            mockLocation = location?.isMock ?: false,
             integrityToken = device.integrityToken,
             integrityLevel = device.integrityLevel.wire,
             origin = origin,
@@ -82,7 +82,7 @@ class SupabasePunchApi @Inject constructor(
         // type. Fields for the other proof types stay at their defaults.
         val request = when (proof) {
             is IdentityProof.DeviceBiometric -> base.copy(
-                signatureBase64 = proof.signatureBase64,
+                signature = proof.signatureBase64,
                 signedPayload = proof.signedPayload,
             )
             is IdentityProof.Face -> base.copy(
@@ -91,8 +91,8 @@ class SupabasePunchApi @Inject constructor(
                 embeddingVersion = proof.capture.embeddingVersion,
                 padScore = proof.capture.padScore,
                 livenessPassed = proof.livenessPassed,
-                deviceSignatureBase64 = proof.deviceSignatureBase64,
-                deviceSignedPayload = proof.deviceSignedPayload,
+                signature = proof.deviceSignatureBase64,
+                signedPayload = proof.deviceSignedPayload,
             )
             is IdentityProof.SupervisorPin -> base.copy(supervisorId = proof.supervisorId)
         }
@@ -115,11 +115,12 @@ class SupabasePunchApi @Inject constructor(
             punchType = dto.punchType?.let { PunchType.from(it) } ?: punchType,
             status = PunchStatus.from(dto.status ?: "pending_review"),
             worksiteName = dto.worksite,
-            nearestWorksiteName = dto.nearest,
-            workModeOffsite = dto.workMode == "offsite",
+            nearestName = dto.nearest,
+            isOffsite = dto.workMode == "offsite",
             distanceMeters = dto.distanceMeters,
             reviewReason = dto.reviewReason ?: dto.signatureReason ?: dto.faceReason,
-            duplicate = dto.duplicate,
+            isDuplicate = dto.duplicate,
+            isOffline = false,
         )
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import mx.syrora.checador.data.local.PendingPunchStore
 import mx.syrora.checador.domain.model.FaceCapture
 import mx.syrora.checador.domain.model.IdentityProof
+import mx.syrora.checador.domain.model.LocationReading
 import mx.syrora.checador.domain.port.DevicePort
 import mx.syrora.checador.domain.port.PunchApiPort
 
@@ -60,14 +61,14 @@ class PunchSyncWorker @AssistedInject constructor(
                     IdentityProof.Face(
                         capture = FaceCapture(
                             embedding = embedding,
-                            modelVersion = punch.embeddingVersion ?: "desconocida",
+                            embeddingVersion = punch.embeddingVersion ?: "desconocida",
                             qualityScore = punch.qualityScore ?: 0f,
                             padScore = punch.padScore ?: 0f,
                         ),
                         challengeId = punch.challengeId ?: "",
                         livenessPassed = punch.livenessPassed,
-                        livenessEnvelopeB64 = punch.signatureBase64,
-                        livenessSignedPayload = punch.signedPayload,
+                        deviceSignatureBase64 = punch.signatureBase64,
+                        deviceSignedPayload = punch.signedPayload,
                     )
                 }
                 "device_biometric" -> {
@@ -100,13 +101,15 @@ class PunchSyncWorker @AssistedInject constructor(
                         clientOperationId = punch.clientOperationId,
                         punchType = punch.punchType,
                         deviceTimeEpochMillis = punch.deviceTimeEpochMillis,
-                        deviceContext = it,
+                        device = it,
                         proof = proof,
-                        // El path offline no envía la foto original.
-                        originalPhotoBase64 = null,
+                        // The stored fix goes back with the punch, as it was signed.
+                        location = punch.latitude?.let { lat ->
+                            LocationReading(lat, punch.longitude ?: 0.0, punch.accuracyMeters ?: 0f, punch.isMock, 0L)
+                        },
                         worksiteId = punch.worksiteId,
-                        geofenceSource = "offline_sync",
-                        auditPhotoJpegBase64 = punch.auditPhotoPath,
+                        origin = "offline_sync",
+                        auditPhotoPath = punch.auditPhotoPath,
                     )
                 }
             }.getOrNull()
@@ -120,7 +123,7 @@ class PunchSyncWorker @AssistedInject constructor(
         }
 
         // Purga la ventana de retención.
-        runCatching { store.purgeOld(retentionMillis = TimeUnit.DAYS.toMillis(30)) }
+        runCatching { store.purgeOld(olderThanMillis = TimeUnit.DAYS.toMillis(30)) }
 
         // Retry hands control to the backoff set by the scheduler. Punches that were synced are
         // already marked, so the next run only sees the ones still pending.

@@ -8,7 +8,7 @@ import mx.syrora.checador.domain.model.AgreementsStatus
  */
 interface AgreementPort {
     /** Estado de convenios del colaborador actual. */
-    suspend fun agreementsStatus(): AgreementsStatus
+    suspend fun agreementsStatus(): AgreementsStatus?
 
     /**
      * Registra la aceptación de los convenios.

@@ -38,5 +38,5 @@ interface PunchApiPort {
      */
     suspend fun enrollFace(captures: List<FaceCapture>, consentId: String): Result<Unit>
     /** Verifica el rostro en línea. */
-    suspend fun verifyFace(capture: FaceCapture): Result<FaceVerdict?>
+    suspend fun verifyFace(capture: FaceCapture): Result<FaceVerdict>
 }

@@ -44,7 +44,7 @@ class RegisterPunchUseCase(
     /** Resultado de un intento de checado. */
     sealed interface Outcome {
         /**
-         * Also returned for punches queued offline; receipt.queuedLocally tells the two apart.
+         * Also returned for punches queued offline; receipt.isOffline tells the two apart.
          */
         data class Done(val receipt: PunchReceipt) : Outcome
 
@@ -243,14 +243,14 @@ class RegisterPunchUseCase(
         // through to the local queue below.
         try {
             val receipt = api.registerPunch(
-                operationId = operationId,
+                clientOperationId = operationId,
                 punchType = punchType,
-                deviceTimeMillis = deviceTime,
+                deviceTimeEpochMillis = deviceTime,
                 device = context,
                 proof = proof,
-                reading = pre.reading,
+                location = pre.reading,
                 worksiteId = pre.worksiteId,
-                conditions = "online",
+                origin = "online",
                 auditPhotoPath = auditPhotoPath,
             )
             // Con GPS impreciso se avisa que la checada queda a revisión.
@@ -272,27 +272,27 @@ class RegisterPunchUseCase(
         // coordinates with wasMock false.
         pending.enqueue(
             PendingPunch(
-                operationId = operationId,
+                clientOperationId = operationId,
                 employeeId = pre.employeeId,
                 punchType = punchType,
-                clientRecordedAtMillis = deviceTime,
-                clientMonoMillis = monotonic(),
-                proofMethod = proof.wireMethod,
+                deviceTimeEpochMillis = deviceTime,
+                monotonicCounter = monotonic(),
+                verificationMethod = proof.wireMethod,
                 signatureBase64 = (proof as? IdentityProof.DeviceBiometric)?.signatureBase64
                     ?: (proof as? IdentityProof.Face)?.deviceSignatureBase64,
                 signedPayload = (proof as? IdentityProof.DeviceBiometric)?.signedPayload
                     ?: (proof as? IdentityProof.Face)?.deviceSignedPayload,
                 supervisorId = (proof as? IdentityProof.SupervisorPin)?.supervisorId,
-                faceTemplate = (proof as? IdentityProof.Face)?.capture?.embedding,
-                templateVersion = (proof as? IdentityProof.Face)?.capture?.embeddingVersion,
+                embedding = (proof as? IdentityProof.Face)?.capture?.embedding,
+                embeddingVersion = (proof as? IdentityProof.Face)?.capture?.embeddingVersion,
                 qualityScore = (proof as? IdentityProof.Face)?.capture?.qualityScore,
-                biometricScore = (proof as? IdentityProof.Face)?.capture?.padScore,
+                padScore = (proof as? IdentityProof.Face)?.capture?.padScore,
                 challengeId = (proof as? IdentityProof.Face)?.challengeId,
                 livenessPassed = (proof as? IdentityProof.Face)?.livenessPassed ?: false,
                 latitude = pre.reading?.latitude,
                 longitude = pre.reading?.longitude,
                 accuracyMeters = pre.reading?.accuracyMeters,
-                wasMock = pre.reading?.isMock ?: false,
+                isMock = pre.reading?.isMock ?: false,
                 worksiteId = pre.worksiteId,
                 deviceId = context.deviceId,
                 auditPhotoPath = auditPhotoPath,
@@ -304,16 +304,16 @@ class RegisterPunchUseCase(
         // is true. Warned is produced only on the online path.
         return Outcome.Done(
             PunchReceipt(
-                serverRecordId = null,
-                pointId = null,
-                sequence = null,
+                folio = null,
+                punchId = null,
+                serverTime = null,
                 punchType = punchType,
                 status = PunchStatus.PENDING_SYNC,
-                paymentFraction = null,
-                payrollReviewReason = null,
-                reason = REASON_OFFLINE,
-                duplicate = false,
-                queuedLocally = true,
+                worksiteName = null,
+                distanceMeters = null,
+                reviewReason = REASON_OFFLINE,
+                isDuplicate = false,
+                isOffline = true,
             ),
         )
     }

@@ -39,12 +39,12 @@ class AgreementViewModel @Inject constructor(
                         loading = false,
                         labor = labor,
                         privacy = privacy,
-                        flagged = labor.legalReviewRequired || privacy.legalReviewRequired,
+                        legalDraft = labor.legalReviewRequired || privacy.legalReviewRequired,
                     )
                 }
             } else {
                 // Nothing to accept (or status unavailable): let the worker through.
-                _state.update { it.copy(loading = false, accepted = true) }
+                _state.update { it.copy(loading = false, done = true) }
             }
         }
     }
@@ -67,14 +67,14 @@ class AgreementViewModel @Inject constructor(
             }
         // Both checkbox flags can be sent as true because the guard above already required them.
         agreements.acceptAgreement(
-            laborVersionId = labor.id,
-            privacyVersionId = privacy.id,
-            sessionId = ctx.deviceId,
-            channel = "android",
+            laborId = labor.id,
+            privacyId = privacy.id,
+            deviceId = ctx.deviceId,
+            platform = "android",
             appVersion = ctx.appVersion,
-            checkbox = mapOf("labor" to true, "privacy" to true),
+            flags = mapOf("labor" to true, "privacy" to true),
         ).onSuccess {
-            _state.update { u -> u.copy(busy = false, accepted = true) }
+            _state.update { u -> u.copy(busy = false, done = true) }
         }.onFailure { e ->
             val detail = e.message?.let { " (${it.take(80)})" } ?: ""
             // Appends at most 80 characters of the exception message in parentheses, or nothing

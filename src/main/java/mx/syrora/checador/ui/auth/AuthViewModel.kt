@@ -2,6 +2,7 @@ package mx.syrora.checador.ui.auth
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import mx.syrora.checador.domain.port.SessionPort
  * Controla la entrada del checador: detecta una sesión existente o
  * enrola el dispositivo con el código de 6 dígitos.
  */
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val session: SessionPort,
     private val device: DevicePort,

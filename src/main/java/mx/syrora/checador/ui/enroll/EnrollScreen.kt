@@ -81,7 +81,7 @@ fun EnrollScreen(onDone: () -> Unit, vm: EnrollViewModel = hiltViewModel()) {
     // disabled until the engine or permission key changes again.
     LaunchedEffect(s.engineAvailable, hasCamera) {
         if (s.engineAvailable && hasCamera && preview == null) {
-            preview = vm.camera.start(activity, showPreview = true).getOrNull()
+            preview = vm.camera.start(activity, front = true).getOrNull()
         }
     }
     // The camera stops when the screen leaves composition, including through Regresar or onDone.

@@ -46,7 +46,7 @@ class EnrollViewModel @Inject constructor(
             val ok = runCatching { faceCapture.isAvailable() }.getOrDefault(false)
             _state.update {
                 it.copy(
-                    faceAvailable = ok,
+                    engineAvailable = ok,
                     message = if (ok) null
                     else "Esta version no trae motor de reconocimiento facial. Usa el metodo alterno (NIP con supervisor).",
                 )
@@ -54,7 +54,7 @@ class EnrollViewModel @Inject constructor(
         }
     }
 
-    fun toggleConsent(v: Boolean) = _state.update { it.copy(consent = v) }
+    fun toggleConsent(v: Boolean) = _state.update { it.copy(consentAccepted = v) }
 
     /** Disparador: toma una foto, extrae el template y lo acumula. */
     fun capture() = viewModelScope.launch {
@@ -71,7 +71,7 @@ class EnrollViewModel @Inject constructor(
                 // Only successful extractions are stored, so the count reflects usable templates,
                 // capped at MAX_CAPTURES.
                 captures += it
-                _state.update { s -> s.copy(busy = false, captureCount = captures.size, message = null) }
+                _state.update { s -> s.copy(busy = false, capturesTaken = captures.size, message = null) }
             }
             .onFailure { e ->
                 _state.update { it.copy(busy = false, message = e.message ?: "No se detecto una cara; intenta de nuevo.") }
@@ -100,7 +100,7 @@ class EnrollViewModel @Inject constructor(
         }
         // 2) Enrolar las capturas con el consentimiento obtenido.
         api.enrollFace(captures.toList(), consentId)
-            .onSuccess { _state.update { it.copy(busy = false, message = "Rostro registrado. ¡Listo!", enrolled = true) } }
+            .onSuccess { _state.update { it.copy(busy = false, message = "Rostro registrado. ¡Listo!", done = true) } }
             .onFailure { e ->
                 _state.update { it.copy(busy = false, message = "No se pudo enrolar: ${e.message}") }
             }

@@ -267,7 +267,6 @@ private fun KeyCard(
 ) {
     GlassSurface(
         modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-        liquid = true,
     ) {
         Column {
             Text(title, fontWeight = FontWeight.Bold)

@@ -87,7 +87,7 @@ class HomeViewModel
                         loading = false,
                         employee = employee,
                         worksiteName = worksiteName,
-                        scheduleText = scheduleText,
+                        shiftText = scheduleText,
                         pendingCount = pendingCount,
                         keyState = keyState,
                     )
@@ -97,7 +97,7 @@ class HomeViewModel
         /** Registers this phone's signing key again, then refreshes; shows an error if that fails. */
         fun reregistrarLlave(): Job =
             viewModelScope.launch {
-                _state.update { it.copy(loading = true, error = null) }
+                _state.update { it.copy(loading = true, keyError = null) }
                 // registerSigningKey returns a Result, so both a thrown exception and a failed
                 // Result end up as null here.
                 val result =
@@ -108,7 +108,7 @@ class HomeViewModel
                     _state.update {
                         it.copy(
                             loading = false,
-                            error =
+                            keyError =
                                 "No se pudo registrar este telefono. Revisa la señal e intenta otra vez." +
                                     " Si sigue fallando, sal de tu cuenta y pide un codigo a RH.",
                         )

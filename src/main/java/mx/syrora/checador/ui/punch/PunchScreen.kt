@@ -124,7 +124,7 @@ fun PunchScreen(
             activity = activity,
             clientOperationId = request.clientOperationId,
             punchTypeWire = punchTypeWire,
-            deviceTimeMillis = request.deviceTimeMillis,
+            deviceTimeEpochMillis = request.deviceTimeMillis,
             latitude = request.latitude,
             longitude = request.longitude,
             accuracyMeters = request.accuracyMeters,
@@ -132,7 +132,7 @@ fun PunchScreen(
         )
         // The parsed type and the gate's outcome go back to the view model, which decides the next
         // phase.
-        vm.onSigned(type = type, outcome = outcome)
+        vm.onSigned(punchType = type, outcome = outcome)
     }
 
     // Everything is centred in a padded full-screen column, so each phase below only adds its own

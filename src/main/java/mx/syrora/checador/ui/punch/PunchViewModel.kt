@@ -2,6 +2,7 @@ package mx.syrora.checador.ui.punch
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +30,7 @@ import mx.syrora.checador.domain.usecase.RegisterPunchUseCase
  * the Composable signs via the [BiometricGate] it owns,
  * then reports the outcome back through [onSigned].
  */
+@HiltViewModel
 class PunchViewModel @Inject constructor(
     private val register: RegisterPunchUseCase,
     private val storage: StorageApi,
@@ -74,9 +76,9 @@ class PunchViewModel @Inject constructor(
             _state.update {
                 it.copy(
                     phase = PunchUiState.Phase.Blocked,
-                    headline = explain(reason),
-                    blockedReason = reason,
-                    needsRelink = reason == PunchBlocked.DeviceKeyMissing ||
+                    message = explain(reason),
+                    blocked = reason,
+                    needsKeyRegistration = reason == PunchBlocked.DeviceKeyMissing ||
                         reason == PunchBlocked.DeviceKeyInvalidated,
                 )
             }
@@ -101,11 +103,11 @@ class PunchViewModel @Inject constructor(
             // Surface the server review note while signing.
             it.copy(
                 phase = PunchUiState.Phase.AwaitingBiometric,
-                headline = "Confirma con tu huella o tu cara",
-                softWarning = p.reviewNote,
-                isOffsite = p.offsite,
-                nearestWorkplaceName = p.nearestName,
-                nearestWorkplaceMeters = p.nearestDistanceMeters,
+                message = "Confirma con tu huella o tu cara",
+                warning = p.reviewNote,
+                offsite = p.offsite,
+                nearestName = p.nearestName,
+                nearestDistanceMeters = p.nearestDistanceMeters,
             )
         }
     }
@@ -126,11 +128,11 @@ class PunchViewModel @Inject constructor(
                 }
             }
             BiometricGate.Outcome.Cancelled ->
-                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, headline = "Cancelaste la confirmacion. No se registro nada.") }
+                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, message = "Cancelaste la confirmacion. No se registro nada.") }
             BiometricGate.Outcome.KeyInvalidated ->
-                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, headline = explain(PunchBlocked.DeviceKeyInvalidated), blockedReason = PunchBlocked.DeviceKeyInvalidated, needsRelink = true) }
+                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, message = explain(PunchBlocked.DeviceKeyInvalidated), blocked = PunchBlocked.DeviceKeyInvalidated, needsKeyRegistration = true) }
             is BiometricGate.Outcome.Failed ->
-                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, headline = "No se pudo confirmar: ${outcome.message}") }
+                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, message = "No se pudo confirmar: ${outcome.message}") }
         }
     }
 
@@ -142,8 +144,8 @@ class PunchViewModel @Inject constructor(
         _state.update {
             it.copy(
                 phase = PunchUiState.Phase.FaceScan,
-                headline = "Reconociendo tu rostro…",
-                instruction = "Colócate frente a la cámara con buena luz.",
+                message = "Reconociendo tu rostro…",
+                faceInstruction = "Colócate frente a la cámara con buena luz.",
                 faceError = null,
                 recognizing = false,
             )
@@ -163,7 +165,7 @@ class PunchViewModel @Inject constructor(
         // The state machine is built only after the challenge request finishes, so frames before
         // then return early at the null check in onFaceFrame.
         liveness = LivenessStateMachine(challenge, System.currentTimeMillis())
-        _state.update { it.copy(instruction = "Acerca tu cara despacio a la cámara.") }
+        _state.update { it.copy(faceInstruction = "Acerca tu cara despacio a la cámara.") }
     }
 
     /** Per-frame feed from the analyzer. */
@@ -177,12 +179,12 @@ class PunchViewModel @Inject constructor(
         val signals = frame.signals
         // A frame with no face resets the hint but never reaches the state machine.
         if (signals == null || frame.faceCount == 0) {
-            _state.update { it.copy(instruction = "Colócate frente a la cámara con buena luz.") }
+            _state.update { it.copy(faceInstruction = "Colócate frente a la cámara con buena luz.") }
             return
         }
         when (val st = machine.onFrame(signals, frame.faceCount)) {
             is LivenessStateMachine.State.AwaitingAction ->
-                _state.update { it.copy(instruction = instructionFor(st.action)) }
+                _state.update { it.copy(faceInstruction = instructionFor(st.action)) }
             LivenessStateMachine.State.Passed -> {
                 // This is set synchronously, before the coroutine launches. Frames keep arriving
                 // before captureAndSubmit flips recognizing, and without this flag a second Passed
@@ -198,7 +200,7 @@ class PunchViewModel @Inject constructor(
                 }
                 // The instruction is cleared so only the error text shows. The guard above then
                 // ignores frames until a retry.
-                _state.update { it.copy(instruction = "", faceError = msg) }
+                _state.update { it.copy(faceInstruction = "", faceError = msg) }
             }
         }
     }
@@ -215,7 +217,7 @@ class PunchViewModel @Inject constructor(
      *  face proof. Any capture/embedding failure is retryable (nothing is recorded). */
     private fun captureAndSubmit(punchType: PunchType) = viewModelScope.launch {
         val p = preflight ?: return@launch
-        _state.update { it.copy(recognizing = true, instruction = "Reconociendo…", faceError = null) }
+        _state.update { it.copy(recognizing = true, faceInstruction = "Reconociendo…", faceError = null) }
         val still = faceCamera.captureStill()
             .getOrElse { retryable("No se pudo tomar la foto: ${it.message}"); return@launch }
         val capture = faceCapture.extractFromJpeg(still)
@@ -247,7 +249,7 @@ class PunchViewModel @Inject constructor(
     private fun retryable(message: String) {
         // This re-arms the frame loop. Frames resume only once faceError is cleared by retryFace.
         capturing = false
-        _state.update { it.copy(recognizing = false, instruction = "", faceError = message) }
+        _state.update { it.copy(recognizing = false, faceInstruction = "", faceError = message) }
     }
 
     /** "Intentar de nuevo" after an error: restart the right step from scratch. */
@@ -267,7 +269,7 @@ class PunchViewModel @Inject constructor(
         _state.update {
             it.copy(
                 phase = PunchUiState.Phase.AlternatePhoto,
-                headline = "Toma una foto para dejar constancia del lugar.",
+                message = "Toma una foto para dejar constancia del lugar.",
                 faceError = null,
                 recognizing = false,
             )
@@ -302,16 +304,16 @@ class PunchViewModel @Inject constructor(
         val p = preflight ?: return@launch
         // This phase takes the screen out of FaceScan, so any late frames are ignored by
         // onFaceFrame.
-        _state.update { it.copy(phase = PunchUiState.Phase.Submitting, headline = "Registrando…") }
+        _state.update { it.copy(phase = PunchUiState.Phase.Submitting, message = "Registrando…") }
         // A photo uploaded earlier in the flow is passed on by its path.
         val precapturedPhoto = _state.value.photoPath
         when (val out = register.submit(p, punchType, proof, precapturedPhoto)) {
             is RegisterPunchUseCase.Outcome.Done ->
                 _state.update { it.copy(phase = PunchUiState.Phase.Done, receipt = out.receipt) }
             is RegisterPunchUseCase.Outcome.Warned ->
-                _state.update { it.copy(phase = PunchUiState.Phase.Done, receipt = out.receipt, softWarning = out.warning) }
+                _state.update { it.copy(phase = PunchUiState.Phase.Done, receipt = out.receipt, warning = out.warning) }
             is RegisterPunchUseCase.Outcome.Blocked ->
-                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, headline = explain(out.reason), blockedReason = out.reason) }
+                _state.update { it.copy(phase = PunchUiState.Phase.Blocked, message = explain(out.reason), blocked = out.reason) }
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -26,64 +27,67 @@ val LocalLuftColors = staticCompositionLocalOf { darkLuftColors }
  * LocalLuftColors is fine.
  */
 private val darkLuftColors = LuftColors(
-    accent = LuftPalette.green,
-    accentBright = LuftPalette.amber,
-    accentLive = LuftPalette.red,
-    accentDeep = LuftPalette.accent,
-    accentInk = LuftPalette.accentInk,
-    accentSoft = LuftPalette.accentSoft,
-    accentBg = LuftPalette.accentBg,
-    lineSoft = LuftPalette.line,
-    inkSoft = LuftPalette.muted,
-    surface = LuftPalette.surface,
-    shadow = Color(0x24FFFFFF),
+    ok = LuftPalette.Green,
+    warn = LuftPalette.Amber,
+    danger = LuftPalette.Red,
+    accent = LuftPalette.Accent,
+    onAccent = LuftPalette.AccentInk,
+    accentSoft = LuftPalette.AccentSoft,
+    accentBg = LuftPalette.AccentBg,
+    line = LuftPalette.Line,
+    muted = LuftPalette.Muted,
+    glassTint = LuftPalette.Surface,
+    glassBorder = Color(0x24FFFFFF),
     isDark = true
 )
 
 private val lightLuftColors = LuftColors(
-    accent = Color(0xFF2E9E57),
-    accentBright = Color(0xFFB9820F),
-    accentLive = Color(0xFFC94436),
-    accentDeep = LuftPalette.accentDeep,
-    accentInk = Color(0xFFFFFFFF),
-    accentSoft = LuftPalette.accentSoft,
+    ok = Color(0xFF2E9E57),
+    warn = Color(0xFFB9820F),
+    danger = Color(0xFFC94436),
+    accent = LuftPalette.AccentDeep,
+    onAccent = Color(0xFFFFFFFF),
+    accentSoft = LuftPalette.AccentSoft,
     accentBg = Color(0x1A4F9E12),
-    lineSoft = LuftPalette.lightLine,
-    inkSoft = LuftPalette.lightMuted,
-    surface = LuftPalette.lightSurface,
-    shadow = Color(0x1A0C0F11),
+    line = LuftPalette.LightLine,
+    muted = LuftPalette.LightMuted,
+    glassTint = LuftPalette.LightSurface,
+    glassBorder = Color(0x1A0C0F11),
     isDark = false
 )
 
+/** Tipografía del tema: la de Material 3. */
+val luftTypography = Typography()
+
 // ColorScheme de Material 3 mapeado desde los tokens Luftzeit.
 private val LuftDarkScheme = darkColorScheme(
-    primary = LuftPalette.accent,
-    onPrimary = LuftPalette.accentInk,
+    primary = LuftPalette.Accent,
+    onPrimary = LuftPalette.AccentInk,
     primaryContainer = Color(0xFF232A30),
-    onPrimaryContainer = LuftPalette.ink,
-    secondary = LuftPalette.green,
-    onSecondary = LuftPalette.accentInk,
+    onPrimaryContainer = LuftPalette.Ink,
+    secondary = LuftPalette.Green,
+    onSecondary = LuftPalette.AccentInk,
     secondaryContainer = Color(0xFF1B3325),
-    onSecondaryContainer = LuftPalette.green,
-    tertiary = LuftPalette.amber,
-    onTertiary = LuftPalette.accentInk,
-    background = LuftPalette.bg,
-    onBackground = LuftPalette.ink,
-    surface = LuftPalette.surface,
-    onSurface = LuftPalette.ink,
-    surfaceVariant = LuftPalette.surface2,
-    onSurfaceVariant = LuftPalette.muted,
-    surfaceContainer = LuftPalette.surface,
-    surfaceContainerHigh = LuftPalette.surface2,
+    onSecondaryContainer = LuftPalette.Green,
+    tertiary = LuftPalette.Amber,
+    onTertiary = LuftPalette.AccentInk,
+    background = LuftPalette.Bg,
+    onBackground = LuftPalette.Ink,
+    surface = LuftPalette.Surface,
+    onSurface = LuftPalette.Ink,
+    surfaceVariant = LuftPalette.Surface2,
+    onSurfaceVariant = LuftPalette.Muted,
+    surfaceContainer = LuftPalette.Surface,
+    surfaceContainerHigh = LuftPalette.Surface2,
     surfaceContainerHighest = Color(0xFF20272D),
-    outline = LuftPalette.line,
+    outline = LuftPalette.Line,
     outlineVariant = Color(0xFF1F282E),
-    error = LuftPalette.red,
+    error = LuftPalette.Red,
     onError = Color(0xFF2A0B08),
     errorContainer = Color(0xFF3A1512),
-    onErrorContainer = LuftPalette.red,
-    inverseSurface = LuftPalette.ink,
-    inverseOnSurface = LuftPalette.bg,
+    onErrorContainer = LuftPalette.Red,
+    inverseSurface = LuftPalette.Ink,
+    inverseOnSurface = LuftPalette.Bg,
     scrim = Color(0xCC060809)
 )
 
@@ -92,7 +96,7 @@ private val LuftDarkScheme = darkColorScheme(
  * surface containers, the error containers and the inverse colors.
  */
 private val LuftLightScheme = lightColorScheme(
-    primary = LuftPalette.accentDeep,
+    primary = LuftPalette.AccentDeep,
     onPrimary = Color(0xFFFFFFFF),
     primaryContainer = Color(0xFFE3E9EC),
     onPrimaryContainer = Color(0xFF232A30),
@@ -100,15 +104,15 @@ private val LuftLightScheme = lightColorScheme(
     onSecondary = Color(0xFFFFFFFF),
     tertiary = Color(0xFFB9820F),
     onTertiary = Color(0xFFFFFFFF),
-    background = LuftPalette.lightBg,
-    onBackground = LuftPalette.lightInk,
-    surface = LuftPalette.lightSurface,
-    onSurface = LuftPalette.lightInk,
-    surfaceVariant = LuftPalette.lightSurface2,
-    onSurfaceVariant = LuftPalette.lightMuted,
+    background = LuftPalette.LightBg,
+    onBackground = LuftPalette.LightInk,
+    surface = LuftPalette.LightSurface,
+    onSurface = LuftPalette.LightInk,
+    surfaceVariant = LuftPalette.LightSurface2,
+    onSurfaceVariant = LuftPalette.LightMuted,
     error = Color(0xFFC94436),
     onError = Color(0xFFFFFFFF),
-    outline = LuftPalette.lightLine
+    outline = LuftPalette.LightLine
 )
 
 /**
