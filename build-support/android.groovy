@@ -19,7 +19,7 @@ def pins = list('android.pins').collectMany { p ->
     ['jar', 'aar'].collect { new Dependency(new DefaultArtifact(g, a, it, v), null) }
 }
 def left = list('android.leftOff') as Set
-def have = project.artifacts.collect { "${it.groupId}:${it.artifactId}".toString() } as Set
+def have = project.artifacts.findAll { it.type == 'jar' }.collect { "${it.groupId}:${it.artifactId}".toString() } as Set
 
 def resolve = { String scope, List<String> roots ->
     def req = new CollectRequest()

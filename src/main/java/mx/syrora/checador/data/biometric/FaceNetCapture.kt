@@ -31,6 +31,7 @@ import mx.syrora.checador.domain.port.FaceCapturePort
 import org.tensorflow.lite.Interpreter
 import kotlin.math.max
 import kotlin.math.sqrt
+import mx.syrora.checador.BuildConfig
 
 /**
  * 100% local: extrae un embedding 128-D con un modelo Facenet TFLite (float32, input
@@ -74,7 +75,7 @@ class FaceNetCapture @Inject constructor(
         // The download goes to a temp file and is renamed only after the size check, so a partial
         // download never sits at the model path.
         val tmp = File(dst.parentFile, "$MODEL_FILE.tmp")
-        val conn = (URL("https://models.example/storage/v1/object/public/app/facenet.tflite").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(BuildConfig.FACE_MODEL_URL).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000; readTimeout = 120_000
         }
         conn.inputStream.use { input -> tmp.outputStream().use { out -> input.copyTo(out) } }

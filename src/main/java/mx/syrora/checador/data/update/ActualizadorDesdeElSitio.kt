@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import mx.syrora.checador.BuildConfig
 
 /**
  * Busca actualizaciones en un sitio propio, sin Google Play.
@@ -195,6 +196,6 @@ class ActualizadorDesdeElSitio(private val context: Context) {
 
     private companion object {
         /** Manifiesto con la versión más nueva publicada. */
-        const val MANIFIESTO = "https://descargas.example/luft-version.json"
+        const val MANIFIESTO = BuildConfig.UPDATE_MANIFEST_URL
     }
 }

@@ -9,6 +9,7 @@ import io.ktor.http.isSuccess
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
+import mx.syrora.checador.BuildConfig
 
 /**
  * Consulta [VERSION_URL] y devuelve la versión disponible solo si es más nueva que la
@@ -60,6 +61,6 @@ class UpdateChecker @Inject constructor() {
     }.getOrNull()
 
     private companion object {
-        const val VERSION_URL = "https://checador-updates.example/luft-version.json"
+        const val VERSION_URL = BuildConfig.UPDATE_CHECK_URL
     }
 }
