@@ -456,11 +456,11 @@ object Backend {
     private fun compareFace(employeeId: String, d: Db, embedding: List<Float>?, version: String?): Triple<String, Double, String?> {
         val templates = d.templates[employeeId]
         if (templates.isNullOrEmpty()) return Triple("not_enrolled", 0.0, "sin rostro enrolado")
-        if (embedding == null) return Triple("no_match", 0.0, "falta embedding")
-        if (version != null && version != d.templateVersion[employeeId]) return Triple("no_match", 0.0, "version de embedding distinta")
+        if (embedding == null) return Triple("reject", 0.0, "falta embedding")
+        if (version != null && version != d.templateVersion[employeeId]) return Triple("reject", 0.0, "version de embedding distinta")
         val sim = templates.maxOf { cosine(it, embedding) }
-        return if (sim >= faceThreshold) Triple("match", sim, null)
-        else Triple("no_match", sim, "rostro no coincide (similitud ${"%.2f".format(Locale.US, sim)})")
+        return if (sim >= faceThreshold) Triple("accept", sim, null)
+        else Triple("reject", sim, "rostro no coincide (similitud ${"%.2f".format(Locale.US, sim)})")
     }
 
     private fun faceVerify(s: Session, d: Db, b: JsonObject): Reply {
@@ -532,7 +532,7 @@ object Backend {
                 faceReason = when {
                     ch == null || ch.employeeId != s.employeeId -> "reto de vida desconocido"
                     b.b("liveness_passed") != true -> "prueba de vida no superada"
-                    verdict != "match" -> reason
+                    verdict != "accept" -> reason
                     else -> null
                 }
                 // An attached device signature is optional here, but when present it must verify.

@@ -3,7 +3,8 @@
 // software keys kept in memory, with no hardware backing and no user-authentication rules.
 // It offers only what the app and androidx.security-crypto/Tink call: KeyStore "AndroidKeyStore",
 // KeyPairGenerator "EC" and KeyGenerator "AES", each driven by a KeyGenParameterSpec.
-// Signing and encryption then run on the JDK's own providers with the keys it returns.
+// The keys come from the JVM's other providers (SunEC or, under Robolectric, Conscrypt; AES keys
+// are plain SecretKeySpecs), so Signature and Cipher work with them through those providers.
 package mx.syrora.checador.standin
 
 import android.security.keystore.KeyGenParameterSpec
@@ -13,7 +14,6 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
-import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -98,7 +98,7 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
         params as? KeyGenParameterSpec
             ?: throw java.security.InvalidAlgorithmParameterException("needs a KeyGenParameterSpec, got $params")
 
-    /** KeyPairGenerator "EC": a SunEC key pair on the spec's curve, stored under the spec's alias. */
+    /** KeyPairGenerator "EC": a software key pair on the spec's curve, stored under the spec's alias. */
     private class EcGenerator : KeyPairGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
         private var random: SecureRandom? = null
@@ -115,11 +115,15 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialized" }
             val curve = spec.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1")
-            val pair = java.security.KeyPairGenerator.getInstance("EC", "SunEC").run {
+            // The first other provider makes the pair: SunEC on a plain JVM, Conscrypt under
+            // Robolectric (SunEC's generator cannot even be built there: it asks the first
+            // provider's EC AlgorithmParameters, Conscrypt's, for a default curve and fails).
+            val maker = Security.getProviders("KeyPairGenerator.EC").first { it.name != StandInKeyStore.name }
+            val pair = java.security.KeyPairGenerator.getInstance("EC", maker).run {
                 initialize(curve, random ?: SecureRandom())
                 generateKeyPair()
             }
-            keyEntries[spec.keystoreAlias] = KeyEntry(pair.private as PrivateKey, pair.public)
+            keyEntries[spec.keystoreAlias] = KeyEntry(pair.private, pair.public)
             return pair
         }
     }

@@ -22,7 +22,7 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     fun getCurrentLocation(priority: Int, token: CancellationToken?): Task<Location?> {
         val result = if (token != null) TaskCompletionSource<Location?>(token) else TaskCompletionSource<Location?>()
         try {
-            val manager = context.getSystemService(LocationManager::class.java)!!
+            val manager = context.getSystemService(LocationManager::class.java) ?: error("no LocationManager")
             val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)
                 .filter { manager.allProviders.contains(it) && manager.isProviderEnabled(it) }
             val lastKnown = providers.mapNotNull { manager.getLastKnownLocation(it) }
