@@ -1,6 +1,8 @@
 package mx.syrora.checador
 
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 
 /** Steps a person takes through the app's screens, shared by the job tests. */
-typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits for a text; on a time-out the screen's tree is printed before the failure. */
 fun AppRule.waitForText(text: String, timeoutMillis: Long = 20_000) = try {
@@ -30,4 +32,10 @@ fun AppRule.activate(code: String) {
     waitForText("Activa este telefono")
     onNode(hasSetTextAction()).performTextInput(code)
     tap("Activar")
+}
+
+/** The app is closed and opened again: a new activity with new view models, the same data. */
+fun AppRule.relaunch() {
+    activityRule.scenario.close()
+    ActivityScenario.launch(MainActivity::class.java)
 }

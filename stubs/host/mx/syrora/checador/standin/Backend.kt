@@ -292,7 +292,7 @@ object Backend {
         if (token != d.anonKey && token !in d.access) throw Http(401, "token desconocido")
         val b = c.json()
         val code = d.codes[b.s("code")?.trim() ?: ""]
-        if (code == null || code.used || !code.expiresAt.isAfter(Instant.now())) throw Http(401, "Codigo invalido o vencido")
+        if (code == null || code.used || !code.expiresAt.isAfter(Instant.now())) throw Http(400, "Codigo invalido o vencido")
         val deviceId = b.s("device_id")?.takeIf { it.isNotBlank() } ?: throw Http(400, "falta device_id")
         val key = b.s("public_key") ?: throw Http(400, "falta public_key")
         publicKey(key) ?: throw Http(400, "llave publica invalida (se espera Base64 SPKI EC)")

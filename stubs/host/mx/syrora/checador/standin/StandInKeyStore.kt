@@ -1,6 +1,6 @@
 // STAND-IN for the Android keystore ("AndroidKeyStore" JCA provider), for tests on a plain JVM
-// (Robolectric registers no such provider). It is not the real thing: keys are ordinary JDK
-// software keys kept in memory, with no hardware backing and no user-authentication rules.
+// (Robolectric registers no such provider). It is not the real thing: keys are ordinary software
+// keys kept in memory, with no hardware backing and no user-authentication rules.
 // It offers only what the app and androidx.security-crypto/Tink call: KeyStore "AndroidKeyStore",
 // KeyPairGenerator "EC" and KeyGenerator "AES", each driven by a KeyGenParameterSpec.
 // The keys come from the JVM's other providers (SunEC or, under Robolectric, Conscrypt; AES keys
@@ -53,15 +53,9 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
     /** The smallest certificate that carries a public key; it has no encoding and no signature. */
     private class PublicKeyCertificate(private val key: PublicKey) : Certificate("StandIn") {
         override fun getPublicKey(): PublicKey = key
-        override fun getEncoded(): ByteArray {
-            throw CertificateEncodingException("stand-in certificate")
-        }
-        override fun verify(key: PublicKey) {
-            throw UnsupportedOperationException("stand-in certificate")
-        }
-        override fun verify(key: PublicKey, sigProvider: String?) {
-            throw UnsupportedOperationException("stand-in certificate")
-        }
+        override fun getEncoded(): ByteArray = throw CertificateEncodingException("stand-in certificate")
+        override fun verify(key: PublicKey): Unit = unsupported()
+        override fun verify(key: PublicKey, sigProvider: String?): Unit = unsupported()
         override fun toString() = "StandInCertificate(${key.algorithm})"
     }
 
@@ -80,19 +74,13 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             keyEntries.entries.firstOrNull { it.value.certificate === cert }?.key
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            throw UnsupportedOperationException("stand-in keystore: keys are made with its generators")
-        }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) {
-            throw UnsupportedOperationException("stand-in keystore: keys are made with its generators")
-        }
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) {
-            throw UnsupportedOperationException("stand-in keystore: no certificate entries")
-        }
-        override fun engineStore(stream: OutputStream?, password: CharArray?) {
-            throw UnsupportedOperationException("stand-in keystore: nothing to store")
-        }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?): Unit = unsupported()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?): Unit = unsupported()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate): Unit = unsupported()
+        override fun engineStore(stream: OutputStream?, password: CharArray?): Unit = unsupported()
     }
+
+    private fun unsupported(): Nothing = throw UnsupportedOperationException("not offered by the stand-in keystore")
 
     private fun keyGenSpec(params: AlgorithmParameterSpec?): KeyGenParameterSpec =
         params as? KeyGenParameterSpec
@@ -108,9 +96,7 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
             this.random = random
         }
 
-        override fun initialize(keysize: Int, random: SecureRandom?) {
-            throw UnsupportedOperationException("stand-in keystore: initialize with a KeyGenParameterSpec")
-        }
+        override fun initialize(keysize: Int, random: SecureRandom?): Unit = unsupported()
 
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialized" }
@@ -138,13 +124,9 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "Stand-in for the An
             this.random = random
         }
 
-        override fun engineInit(random: SecureRandom?) {
-            throw UnsupportedOperationException("stand-in keystore: init with a KeyGenParameterSpec")
-        }
+        override fun engineInit(random: SecureRandom?): Unit = unsupported()
 
-        override fun engineInit(keysize: Int, random: SecureRandom?) {
-            throw UnsupportedOperationException("stand-in keystore: init with a KeyGenParameterSpec")
-        }
+        override fun engineInit(keysize: Int, random: SecureRandom?): Unit = unsupported()
 
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec) { "not initialized" }
