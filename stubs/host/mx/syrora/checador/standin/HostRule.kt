@@ -1,14 +1,22 @@
-// Host side of a run (stand-in for the phone and its backend): installs the stand-in keystore and
-// starts the backend stand-in with its seed before the app starts, and resets them after.
+// Host side of a run (stand-in for the phone and its backend): installs the stand-in keystore,
+// starts the backend stand-in with its seed and resets it, and makes the phone one without
+// biometrics (so punches are signed with the key directly, with no prompt to answer).
 package mx.syrora.checador.standin
 
+import android.hardware.biometrics.BiometricManager
+import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 class HostRule : ExternalResource() {
     override fun before() {
         StandInKeyStore.install()
         Backend.start()
         Backend.reset()
+        val biometrics = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
     }
 
     override fun after() {

@@ -1,0 +1,58 @@
+package mx.syrora.checador
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import mx.syrora.checador.standin.Backend
+import mx.syrora.checador.standin.HostRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Puts the phone at a place, as its location provider reports it. */
+fun placePhone(latitude: Double, longitude: Double, accuracy: Float = 8f) {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+}
+
+fun grantPunchPermissions() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+    .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+
+/** A weekday at 10:00 in the seed's time zone: inside the seeded shifts. */
+val MONDAY_10AM: ZonedDateTime = ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, ZoneId.of("America/Mexico_City"))
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PunchTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
+
+    @Test
+    fun insideAWorksitePunchInShowsTheReceipt() {
+        Backend.clockOverride = MONDAY_10AM
+        grantPunchPermissions()
+        placePhone(19.4327, -99.1331)
+        app.activate("264851")
+        app.waitForText("Carla Mendez")
+        app.tap("Registrar entrada")
+        app.waitForText("Folio 1001")
+        val punch = Backend.punches().single()
+        assertEquals("\"valid\"", punch["status"].toString())
+        assertEquals("\"device_biometric\"", punch["verification_method"].toString())
+    }
+}
