@@ -4,8 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.content.pm.PackageManager
 import android.os.SystemClock
+import android.provider.Settings
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -54,5 +58,47 @@ class PunchTest {
         val punch = Backend.punches().single()
         assertEquals("\"valid\"", punch["status"].toString())
         assertEquals("\"device_biometric\"", punch["verification_method"].toString())
+    }
+
+    @Test
+    fun blockedPunchesExplainWhyAndAPunchOutsideTheShiftGoesToReview() {
+        Backend.clockOverride = MONDAY_10AM.withHour(20)
+        placePhone(19.50, -99.20)
+        app.activate("482913")
+        app.waitForText("Antes de empezar")
+        app.onAllNodes(isToggleable())[0].performClick()
+        app.onAllNodes(isToggleable())[1].performClick()
+        app.tap("Aceptar y continuar")
+        app.waitForText("Ana Lopez")
+
+        // Location permission refused.
+        app.tap("Registrar entrada")
+        app.waitUntil { shadowOf(app.activity).lastRequestedPermission != null }
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        app.waitForText("Hace falta permiso de ubicacion.")
+        app.tap("Cerrar")
+
+        // Outside every worksite, off-site not allowed for her.
+        grantPunchPermissions()
+        app.tap("Registrar entrada")
+        app.waitForText("No tienes autorizado checar fuera de las ubicaciones de la empresa")
+        app.tap("Cerrar")
+
+        // The mock-location setting is on.
+        placePhone(19.4327, -99.1331)
+        Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "1")
+        app.tap("Registrar entrada")
+        app.waitForText("Hay una app de ubicacion simulada activa")
+        app.tap("Cerrar")
+        assertEquals(0, Backend.punches().size)
+
+        // Inside the worksite at 20:00, after her shift: recorded, with the review note.
+        Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0")
+        app.tap("Registrar entrada")
+        app.waitForText("Folio")
+        app.waitForText("Estas fuera del horario de Matutino (de 08:00 a 17:00). Se registra y la revisa RH.")
+        assertEquals("\"pending_review\"", Backend.punches().single()["status"].toString())
     }
 }
