@@ -1,0 +1,92 @@
+package mx.syrora.checador
+
+import android.Manifest
+import android.app.Application
+import androidx.camera.core.StandInCamera
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import mx.syrora.checador.standin.Backend
+import mx.syrora.checador.standin.HostRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EnrollTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
+
+    private fun scene(name: String) {
+        StandInCamera.scene = File("src/test/resources/scenes/$name")
+    }
+
+    /** From home to the enrolment screen, once the model is downloaded and the camera is on. */
+    private fun openEnrolment() {
+        app.tap("Registrar mi rostro")
+        app.waitUntil(60_000) {
+            app.onAllNodes(hasText("Probar reconocimiento") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** Carla (nothing to accept) activates with the camera allowed, and opens enrolment with consent. */
+    private fun startWithConsent() {
+        scene("face.png")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        app.activate("264851")
+        app.waitForText("Carla Mendez")
+        openEnrolment()
+        app.tap("Autorizo registrar mi rostro")
+    }
+
+    private fun capture(expectedCount: Int) {
+        app.tap("Tomar captura")
+        app.waitForText("Capturas: $expectedCount de 3")
+    }
+
+    @Test
+    fun threeCapturesEnrolWithConsentAndTheRecognitionTestTellsTheSameFaceFromAnother() {
+        startWithConsent()
+        (1..3).forEach { capture(it) }
+        app.tap("Terminar y guardar")
+        app.waitForText("Carla Mendez")
+        assertEquals(3, Backend.faceTemplates("emp-carla").size)
+        assertEquals("v1-2026-08", Backend.consents().single()["consent_text_version"].toString().trim('"'))
+
+        openEnrolment()
+        app.tap("Probar reconocimiento")
+        app.waitForText("COINCIDE ✓")
+        assertTrue(app.shows("Parecido: "))
+        scene("other_face.png")
+        app.tap("Probar reconocimiento")
+        app.waitForText("NO coincide ✗  (rostro no coincide")
+    }
+
+    @Test
+    fun aPhotoWithNoFaceIsNotCountedAndFewerThanThreeCapturesCannotFinish() {
+        startWithConsent()
+        capture(1)
+        scene("no_face.png")
+        app.tap("Tomar captura")
+        app.waitForText("no se ve una cara clara; acerca el rostro y evita el contraluz")
+        scene("face.png")
+        capture(2)
+        app.onNodeWithText("Terminar y guardar").assertIsNotEnabled().performClick()
+        app.waitForIdle()
+        assertTrue(Backend.consents().isEmpty() && Backend.faceTemplates("emp-carla").isEmpty())
+    }
+}
