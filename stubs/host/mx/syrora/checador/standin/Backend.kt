@@ -65,6 +65,8 @@ object Backend {
     @Volatile var updateVersionCode = 22
     /** Body of /updates/checador-<updateVersionCode>.apk; null -> 404. */
     @Volatile var updateApkBytes: ByteArray? = null
+    /** Body served as /updates/luft-version.json in place of the manifest above; null -> the manifest. */
+    @Volatile var updateManifestBody: String? = null
     /** Business "now" (schedule window, server_time); null = real clock. See class KDoc. */
     @Volatile var clockOverride: ZonedDateTime? = null
     /** Lifetime of issued access tokens (expires_in). Set low (e.g. 30) to make the app refresh. */
@@ -105,7 +107,7 @@ object Backend {
     /** Reloads every table from the seed, forgets tokens, and puts every knob back to its default. */
     fun reset() = synchronized(lock) {
         db = Db(seedFile)
-        down = false; refusePunches = false; updateVersionCode = 22; updateApkBytes = null
+        down = false; refusePunches = false; updateVersionCode = 22; updateApkBytes = null; updateManifestBody = null
         clockOverride = null; accessTokenTtlSeconds = 3600L; faceThreshold = 0.8; livenessChallenge = "move_closer"
     }
 
@@ -203,7 +205,9 @@ object Backend {
         val d = tables()
         val p = c.path
         return when {
-            p == "/updates/luft-version.json" && c.method == "GET" -> ok(obj(
+            p == "/updates/luft-version.json" && c.method == "GET" -> updateManifestBody?.let {
+                Reply.bytes(200, "application/json", it.toByteArray())
+            } ?: ok(obj(
                 "version_code" to updateVersionCode, "version_name" to "1.$updateVersionCode",
                 "apk_url" to "http://${c.header("Host") ?: "127.0.0.1:$port"}/updates/checador-$updateVersionCode.apk",
                 "notes" to "Version $updateVersionCode del checador (stand-in)",
