@@ -12,7 +12,6 @@ import mx.syrora.checador.data.reminders.ReminderWorker
 import mx.syrora.checador.standin.HostRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -24,13 +23,6 @@ import org.robolectric.Shadows.shadowOf
 class ReminderTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
-
-    companion object {
-        /** WorkManager's instance outlives an earlier test's app; the app starts its own, as in a new process. */
-        @BeforeClass @JvmStatic fun newProcess() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Test
     fun theDailyWorkRunsThroughTheAppsWorkerFactoryAndPostsTheReminder() {

@@ -1,10 +1,12 @@
 // Host side of a run (stand-in for the phone and its backend): installs the stand-in keystore,
 // starts the backend stand-in with its seed and resets it, and makes the phone one without
-// biometrics (so punches are signed with the key directly, with no prompt to answer).
+// biometrics (so punches are signed with the key directly, with no prompt to answer); after the
+// run, the app's process ends.
 package mx.syrora.checador.standin
 
 import android.hardware.biometrics.BiometricManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.ExternalResource
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -21,5 +23,9 @@ class HostRule : ExternalResource() {
 
     override fun after() {
         Backend.reset()
+        // The process ends with the run: the next app start gets a WorkManager of its own.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import mx.syrora.checador.domain.model.PunchType
 import mx.syrora.checador.domain.port.DeviceKeyState
@@ -42,6 +43,11 @@ fun HomeScreen(
     // The dialog flag lives in remember, not rememberSaveable, so an open confirmation is lost
     // when the activity is recreated.
     var confirmSignOut by remember { mutableStateOf(false) }
+    // Read on every return to this screen, so a punch queued meanwhile shows in the count.
+    LifecycleResumeEffect(model) {
+        model.refresh()
+        onPauseOrDispose { }
+    }
 
     // onSignedOut runs during composition, not from an effect. It fires on every recomposition
     // while signedOut stays true, so the caller must tolerate repeated calls. The early return

@@ -32,10 +32,6 @@ class HomeViewModel
 
         val state: StateFlow<HomeUiState> = _state.asStateFlow()
 
-        init {
-            refresh()
-        }
-
         fun refresh(): Job =
             viewModelScope.launch {
                 // The error is left as it is, so a message from reregistrarLlave stays visible
