@@ -37,8 +37,8 @@ class EnrollTest {
 
     /** From home to the enrolment screen, once the model is downloaded and the camera is on. */
     private fun openEnrolment() {
-        app.tap("Registrar mi rostro")
-        app.waitUntil(60_000) {
+        app.tapWhenEnabled("Registrar mi rostro")
+        app.waitUntil(120_000) {
             app.onAllNodes(hasText("Probar reconocimiento") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
     }

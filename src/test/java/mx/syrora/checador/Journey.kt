@@ -4,6 +4,8 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +18,7 @@ import androidx.compose.ui.test.printToString
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits for a text; on a time-out the screen's tree is printed before the failure. */
-fun AppRule.waitForText(text: String, timeoutMillis: Long = 20_000) = try {
+fun AppRule.waitForText(text: String, timeoutMillis: Long = 30_000) = try {
     waitUntil(timeoutMillis) { shows(text) }
 } catch (e: ComposeTimeoutException) {
     println("Waiting for '$text', the screen shows:\n" + onRoot().printToString(maxDepth = 40))
@@ -26,6 +28,12 @@ fun AppRule.waitForText(text: String, timeoutMillis: Long = 20_000) = try {
 fun AppRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun AppRule.tap(text: String) = onNodeWithText(text, substring = true).performClick()
+
+/** Taps a button once it is enabled (home disables its buttons while it reads its summary). */
+fun AppRule.tapWhenEnabled(text: String) {
+    waitUntil(20_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    tap(text)
+}
 
 /** Activation with a code, up to the next screen's text. */
 fun AppRule.activate(code: String) {

@@ -69,7 +69,7 @@ class OfflineSyncTest {
         app.waitForText("Carla Mendez")
 
         Backend.refusePunches = true
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Guardada sin conexion")
         app.waitForText("pendiente de verificacion")
         app.tap("Listo")

@@ -35,7 +35,7 @@ class OffsitePunchTest {
         app.onAllNodes(androidx.compose.ui.test.isToggleable())[1].performClick()
         app.tap("Aceptar y continuar")
         app.waitForText("Roberto Diaz")
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Tomar foto del lugar")
         app.waitUntil(20_000) { runCatching { app.onNodeWithText("Tomar foto del lugar").assertIsEnabled() }.isSuccess }
 

@@ -53,7 +53,7 @@ class PunchTest {
         placePhone(19.4327, -99.1331)
         app.activate("264851")
         app.waitForText("Carla Mendez")
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Folio 1001")
         val punch = Backend.punches().single()
         assertEquals("\"valid\"", punch["status"].toString())
@@ -72,7 +72,7 @@ class PunchTest {
         app.waitForText("Ana Lopez")
 
         // Location permission refused.
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitUntil { shadowOf(app.activity).lastRequestedPermission != null }
         val asked = shadowOf(app.activity).lastRequestedPermission
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -82,21 +82,21 @@ class PunchTest {
 
         // Outside every worksite, off-site not allowed for her.
         grantPunchPermissions()
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("No tienes autorizado checar fuera de las ubicaciones de la empresa")
         app.tap("Cerrar")
 
         // The mock-location setting is on.
         placePhone(19.4327, -99.1331)
         Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "1")
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Hay una app de ubicacion simulada activa")
         app.tap("Cerrar")
         assertEquals(0, Backend.punches().size)
 
         // Inside the worksite at 20:00, after her shift: recorded, with the review note.
         Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0")
-        app.tap("Registrar entrada")
+        app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Folio")
         app.waitForText("Estas fuera del horario de Matutino (de 08:00 a 17:00). Se registra y la revisa RH.")
         assertEquals("\"pending_review\"", Backend.punches().single()["status"].toString())
