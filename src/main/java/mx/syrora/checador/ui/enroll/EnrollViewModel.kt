@@ -35,7 +35,7 @@ class EnrollViewModel @Inject constructor(
     val state: StateFlow<EnrollUiState> = _state.asStateFlow()
     /**
      * Templates stay outside the UI state; the state only exposes their count through
-     * captureCount.
+     * capturesTaken.
      */
     private val captures = mutableListOf<FaceCapture>()
 
