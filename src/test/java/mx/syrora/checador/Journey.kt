@@ -1,7 +1,16 @@
 package mx.syrora.checador
 
+import android.content.Context
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -46,4 +55,22 @@ fun AppRule.activate(code: String) {
 fun AppRule.relaunch() {
     activityRule.scenario.close()
     ActivityScenario.launch(MainActivity::class.java)
+}
+
+/**
+ * The worker of the app's unique work [workName], made as WorkManager makes it: by class name,
+ * through the app's own worker factory (Hilt's).
+ */
+fun appWorker(workName: String, workerClass: Class<*>): ListenableWorker? {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val config = (context as ChecadorApp).workManagerConfiguration
+    val wm = WorkManager.getInstance(context) as WorkManagerImpl
+    val work = wm.getWorkInfosForUniqueWork(workName).get().first()
+    val params = WorkerParameters(
+        work.id, Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, config.executor,
+        config.workerCoroutineContext, wm.workTaskExecutor, config.workerFactory,
+        WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+        WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor),
+    )
+    return config.workerFactory.createWorker(context, workerClass.name, params)
 }

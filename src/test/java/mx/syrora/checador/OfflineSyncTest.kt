@@ -1,16 +1,8 @@
 package mx.syrora.checador
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.CoroutineWorker
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -42,17 +34,7 @@ class OfflineSyncTest {
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun runSync(): ListenableWorker.Result {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val config = (context as ChecadorApp).workManagerConfiguration
-        val wm = WorkManager.getInstance(context) as WorkManagerImpl
-        val work = wm.getWorkInfosForUniqueWork(PunchSyncWorker.WORK_NAME).get().first()
-        val params = WorkerParameters(
-            work.id, Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, config.executor,
-            config.workerCoroutineContext, wm.workTaskExecutor, config.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
-            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor),
-        )
-        val worker = config.workerFactory.createWorker(context, PunchSyncWorker::class.java.name, params)
+        val worker = appWorker(PunchSyncWorker.WORK_NAME, PunchSyncWorker::class.java)
         // The worker's calls answer on the main looper (Play Integrity gives up after its time-out),
         // so the looper is kept turning while it waits.
         val result = CoroutineScope(Dispatchers.Default).async { (worker as CoroutineWorker).doWork() }

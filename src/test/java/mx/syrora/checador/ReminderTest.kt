@@ -2,12 +2,6 @@ package mx.syrora.checador
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.work.Data
-import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import mx.syrora.checador.data.reminders.ReminderWorker
 import mx.syrora.checador.standin.HostRule
 import org.junit.Assert.assertEquals
@@ -36,15 +30,6 @@ class ReminderTest {
         assertEquals(MainActivity::class.java.name, shadowOf(reminder.contentIntent).savedIntent.component!!.className)
 
         // The worker comes from the app's own factory (Hilt's), found by the worker's class name.
-        val config = application.workManagerConfiguration
-        val wm = WorkManager.getInstance(application) as WorkManagerImpl
-        val daily = wm.getWorkInfosForUniqueWork(ReminderWorker.WORK_NAME).get().single()
-        val params = WorkerParameters(
-            daily.id, Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, config.executor,
-            config.workerCoroutineContext, wm.workTaskExecutor, config.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
-            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor),
-        )
-        assertTrue(config.workerFactory.createWorker(application, ReminderWorker::class.java.name, params) is ReminderWorker)
+        assertTrue(appWorker(ReminderWorker.WORK_NAME, ReminderWorker::class.java) is ReminderWorker)
     }
 }
