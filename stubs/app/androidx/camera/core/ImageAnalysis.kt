@@ -34,8 +34,10 @@ class ImageAnalysis private constructor() : UseCase() {
     override fun onFrame(frame: StandInCamera.Frame) {
         val (executor, analyzer) = target ?: return
         if (!imageOpen.compareAndSet(false, true)) return // previous frame not closed yet: drop this one
-        val media = StandInMediaImage.fromArgb(frame.width, frame.height, frame.argb)
-        val proxy = StandInImageProxy(frame.width, frame.height, media.planes.map { it.buffer }, media) {
+        val turn = StandInCamera.sensorRotationDegrees
+        val sensor = StandInCamera.turned(frame, (360 - turn) % 360)
+        val media = StandInMediaImage.fromArgb(sensor.width, sensor.height, sensor.argb)
+        val proxy = StandInImageProxy(sensor.width, sensor.height, media.planes.map { it.buffer }, media, turn) {
             imageOpen.set(false)
         }
         try {

@@ -41,7 +41,7 @@ class ImageCapture private constructor() : UseCase() {
             val frame = StandInCamera.frame()
                 ?: throw ImageCaptureException("the camera sees nothing: no readable StandInCamera.scene")
             val jpeg = StandInCamera.jpeg(frame)
-            StandInImageProxy(frame.width, frame.height, listOf(ByteBuffer.wrap(jpeg)), null) {}
+            StandInImageProxy(frame.width, frame.height, listOf(ByteBuffer.wrap(jpeg)), null, 0) {}
         } catch (e: ImageCaptureException) {
             e
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ interface ImageProxy : AutoCloseable {
 }
 
 interface ImageInfo {
-    /** Clockwise turn that makes the image upright. The stand-in camera always delivers upright images: 0. */
+    /** Clockwise turn that makes the image upright (see StandInCamera.sensorRotationDegrees). */
     val rotationDegrees: Int
 }
 
@@ -33,12 +33,13 @@ internal class StandInImageProxy(
     override val height: Int,
     buffers: List<ByteBuffer>,
     override val image: Image?,
+    rotation: Int,
     private val onClose: () -> Unit,
 ) : ImageProxy {
     override val planes: Array<ImageProxy.PlaneProxy> = buffers.map { b ->
         object : ImageProxy.PlaneProxy { override val buffer: ByteBuffer = b }
     }.toTypedArray()
-    override val imageInfo: ImageInfo = object : ImageInfo { override val rotationDegrees = 0 }
+    override val imageInfo: ImageInfo = object : ImageInfo { override val rotationDegrees = rotation }
     private val closed = AtomicBoolean(false)
 
     override fun close() {

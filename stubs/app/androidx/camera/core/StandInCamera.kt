@@ -21,6 +21,15 @@ object StandInCamera {
     /** Time between two frames while a use case is bound and its lifecycle is started. */
     @Volatile @JvmStatic var frameIntervalMs: Long = 100
 
+    /** When set, the camera can't be opened: ProcessCameraProvider.getInstance's future fails with it. */
+    @Volatile @JvmStatic var openFailure: Exception? = null
+
+    /**
+     * How the sensor is mounted (0, 90, 180 or 270): analysis frames arrive turned back by this much
+     * from upright and give it as their rotationDegrees, as on a phone held upright. Stills stay upright.
+     */
+    @Volatile @JvmStatic var sensorRotationDegrees: Int = 0
+
     /** One decoded scene: upright ARGB pixels, row by row. */
     internal class Frame(val width: Int, val height: Int, val argb: IntArray)
 
@@ -40,6 +49,20 @@ object StandInCamera {
             cachedKey = key
         }
         return cached
+    }
+
+    /** [frame] turned clockwise by [degrees] (0, 90, 180 or 270). */
+    internal fun turned(frame: Frame, degrees: Int): Frame {
+        val w = frame.width
+        val h = frame.height
+        val px = frame.argb
+        return when (degrees) {
+            0 -> frame
+            90 -> Frame(h, w, IntArray(w * h) { i -> px[(h - 1 - i % h) * w + i / h] })
+            180 -> Frame(w, h, IntArray(w * h) { i -> px[w * h - 1 - i] })
+            270 -> Frame(h, w, IntArray(w * h) { i -> px[(i % h) * w + (w - 1 - i / h)] })
+            else -> throw IllegalArgumentException("rotation must be 0, 90, 180 or 270, not $degrees")
+        }
     }
 
     /** JPEG bytes of [frame]: the scene file itself when it is a JPEG, else an encoding of it. */

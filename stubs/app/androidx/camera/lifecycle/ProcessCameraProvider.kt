@@ -12,6 +12,7 @@ import androidx.camera.core.UseCase
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -83,11 +84,22 @@ class ProcessCameraProvider private constructor() {
         override fun get(timeout: Long, unit: TimeUnit): T = value
     }
 
+    /** A future that already failed with [error]. */
+    private class Failed<T>(private val error: Exception) : ListenableFuture<T> {
+        override fun addListener(listener: Runnable, executor: Executor) = executor.execute(listener)
+        override fun cancel(mayInterruptIfRunning: Boolean) = false
+        override fun isCancelled() = false
+        override fun isDone() = true
+        override fun get(): T = throw ExecutionException(error)
+        override fun get(timeout: Long, unit: TimeUnit): T = throw ExecutionException(error)
+    }
+
     companion object {
         private val instance by lazy { ProcessCameraProvider() }
 
-        /** The one provider of the process, ready at once. */
+        /** The one provider of the process, ready at once; failed while StandInCamera.openFailure is set. */
         @JvmStatic
-        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Ready(instance)
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
+            StandInCamera.openFailure?.let { Failed(it) } ?: Ready(instance)
     }
 }

@@ -10,7 +10,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import mx.syrora.checador.data.biometric.FaceRecognitionCapture
+import mx.syrora.checador.data.biometric.MlKitFaceAnalyzer
+import mx.syrora.checador.data.camera.ContextPhotoCapture
 import mx.syrora.checador.standin.Backend
 import mx.syrora.checador.standin.HostRule
 import org.junit.Assert.assertEquals
@@ -77,7 +84,7 @@ class EnrollTest {
     }
 
     @Test
-    fun aPhotoWithNoFaceIsNotCountedAndFewerThanThreeCapturesCannotFinish() {
+    fun aPhotoWithNoFaceIsNotCountedAndFinishingNeedsThreeCapturesAndConsentStillGiven() {
         startWithConsent()
         capture(1)
         scene("no_face.png")
@@ -88,5 +95,24 @@ class EnrollTest {
         app.onNodeWithText("Terminar y guardar").assertIsNotEnabled().performClick()
         app.waitForIdle()
         assertTrue(Backend.consents().isEmpty() && Backend.faceTemplates("emp-carla").isEmpty())
+
+        // Consent withdrawn after the third capture: finishing records nothing.
+        capture(3)
+        app.tap("Autorizo registrar mi rostro")
+        app.onNodeWithText("Terminar y guardar").assertIsNotEnabled().performClick()
+        app.waitForIdle()
+        assertTrue(Backend.consents().isEmpty() && Backend.faceTemplates("emp-carla").isEmpty())
+    }
+
+    @Test
+    fun aCameraThatCannotOpenEndsEachStartWithAFailure() {
+        StandInCamera.openFailure = IllegalStateException("la camara la usa otra app")
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val starts = listOf(
+            CoroutineScope(Dispatchers.Unconfined).async { ContextPhotoCapture(context).start(app.activity) },
+            CoroutineScope(Dispatchers.Unconfined).async { FaceRecognitionCapture(context, MlKitFaceAnalyzer()).start(app.activity) {} },
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        starts.forEach { assertTrue(it.isCompleted && it.getCompleted().isFailure) }
     }
 }

@@ -4,7 +4,13 @@ import androidx.camera.core.StandInCamera
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import mx.syrora.checador.data.biometric.FaceRecognitionCapture
+import mx.syrora.checador.data.biometric.MlKitFaceAnalyzer
 import mx.syrora.checador.standin.Backend
 import mx.syrora.checador.standin.HostRule
 import org.junit.Assert.assertEquals
@@ -49,10 +55,14 @@ class FacePunchTest {
         // Two faces in front of the camera fail the scan; it starts again.
         scene("two_faces.png")
         app.tapWhenEnabled("Registrar entrada")
+        app.confirmWithFingerprint()
         app.waitForText("Hay mas de una cara frente a la camara")
+        // A slow network: frames seen before the new challenge arrives don't fail the new scan.
         scene("face.png")
+        Backend.answerDelayMillis = 1_500
         app.tap("Reintentar")
         app.waitForText("Acerca tu cara despacio a la cámara.")
+        Backend.answerDelayMillis = 0
         lookAtCamera(1_000)
         scene("face_closer.png")
         app.waitForText("Folio")
@@ -61,5 +71,20 @@ class FacePunchTest {
         val punch = Backend.punches().single()
         assertEquals("\"face\"", punch["verification_method"].toString())
         assertEquals("\"valid\"", punch["status"].toString())
+    }
+
+    @Test
+    fun aFaceIsMeasuredTheSameWhicheverWayTheCameraSensorIsMounted() {
+        scene("face.png")
+        val camera = FaceRecognitionCapture(ApplicationProvider.getApplicationContext(), MlKitFaceAnalyzer())
+        fun widthRatio(sensorRotation: Int): Float {
+            StandInCamera.sensorRotationDegrees = sensorRotation
+            var seen: MlKitFaceAnalyzer.Frame? = null
+            CoroutineScope(Dispatchers.Unconfined).launch { camera.start(app.activity) { if (it.faceCount == 1) seen = it } }
+            app.waitUntil(10_000) { app.waitForIdle(); seen != null }
+            camera.stop()
+            return seen!!.boundingBoxRatio
+        }
+        assertEquals(widthRatio(0), widthRatio(270), 0.02f)
     }
 }

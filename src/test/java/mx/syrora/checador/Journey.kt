@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import mx.syrora.checador.standin.StandInFingerprintReader
 
 /** Steps a person takes through the app's screens, shared by the job tests. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -42,6 +43,12 @@ fun AppRule.tap(text: String) = onNodeWithText(text, substring = true).performCl
 fun AppRule.tapWhenEnabled(text: String) {
     waitUntil(20_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     tap(text)
+}
+
+/** The person confirms the punch on the phone's prompt with an enrolled finger. */
+fun AppRule.confirmWithFingerprint() {
+    waitUntil(30_000) { waitForIdle(); StandInFingerprintReader.isPrompting }
+    StandInFingerprintReader.touch()
 }
 
 /** Activation with a code, up to the next screen's text. */

@@ -52,6 +52,7 @@ class OfflineSyncTest {
 
         Backend.refusePunches = true
         app.tapWhenEnabled("Registrar entrada")
+        app.confirmWithFingerprint()
         app.waitForText("Guardada sin conexion")
         app.waitForText("pendiente de verificacion")
         app.tap("Listo")

@@ -36,6 +36,7 @@ class OffsitePunchTest {
         app.tap("Aceptar y continuar")
         app.waitForText("Roberto Diaz")
         app.tapWhenEnabled("Registrar entrada")
+        app.confirmWithFingerprint()
         app.waitForText("Tomar foto del lugar")
         app.waitUntil(20_000) { runCatching { app.onNodeWithText("Tomar foto del lugar").assertIsEnabled() }.isSuccess }
 

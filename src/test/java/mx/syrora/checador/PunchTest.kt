@@ -5,6 +5,7 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricManager
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** Puts the phone at a place, as its location provider reports it. */
 fun placePhone(latitude: Double, longitude: Double, accuracy: Float = 8f) {
@@ -46,6 +49,9 @@ class PunchTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
 
+    private fun phoneHasBiometrics(yes: Boolean) = Shadow.extract<ShadowBiometricManager>(
+        app.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(yes)
+
     @Test
     fun insideAWorksitePunchInShowsTheReceipt() {
         Backend.clockOverride = MONDAY_10AM
@@ -54,6 +60,7 @@ class PunchTest {
         app.activate("264851")
         app.waitForText("Carla Mendez")
         app.tapWhenEnabled("Registrar entrada")
+        app.confirmWithFingerprint()
         app.waitForText("Folio 1001")
         val punch = Backend.punches().single()
         assertEquals("\"valid\"", punch["status"].toString())
@@ -92,11 +99,19 @@ class PunchTest {
         app.tapWhenEnabled("Registrar entrada")
         app.waitForText("Hay una app de ubicacion simulada activa")
         app.tap("Cerrar")
+
+        // A phone with no fingerprint or face unlock can't confirm who punches: nothing is signed.
+        Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0")
+        phoneHasBiometrics(false)
+        app.tapWhenEnabled("Registrar entrada")
+        app.waitForText("No se pudo confirmar: Este telefono no tiene lector de huella ni desbloqueo facial.")
+        app.tap("Cerrar")
         assertEquals(0, Backend.punches().size)
 
         // Inside the worksite at 20:00, after her shift: recorded, with the review note.
-        Settings.Secure.putString(app.activity.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0")
+        phoneHasBiometrics(true)
         app.tapWhenEnabled("Registrar entrada")
+        app.confirmWithFingerprint()
         app.waitForText("Folio")
         app.waitForText("Estas fuera del horario de Matutino (de 08:00 a 17:00). Se registra y la revisa RH.")
         assertEquals("\"pending_review\"", Backend.punches().single()["status"].toString())

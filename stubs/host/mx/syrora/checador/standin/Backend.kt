@@ -59,6 +59,8 @@ object Backend {
 
     /** Every request answers 503. */
     @Volatile var down = false
+    /** Each answer is sent this much later (a slow network). */
+    @Volatile var answerDelayMillis = 0L
     /** functions/v1/punch_register answers 503 (nothing stored). */
     @Volatile var refusePunches = false
     /** version_code of /updates/luft-version.json; 22 is the installed build (= no update). */
@@ -107,7 +109,7 @@ object Backend {
     /** Reloads every table from the seed, forgets tokens, and puts every knob back to its default. */
     fun reset() = synchronized(lock) {
         db = Db(seedFile)
-        down = false; refusePunches = false; updateVersionCode = 22; updateApkBytes = null; updateManifestBody = null
+        down = false; answerDelayMillis = 0L; refusePunches = false; updateVersionCode = 22; updateApkBytes = null; updateManifestBody = null
         clockOverride = null; accessTokenTtlSeconds = 3600L; faceThreshold = 0.8; livenessChallenge = "move_closer"
     }
 
@@ -190,6 +192,7 @@ object Backend {
         } catch (e: Exception) {
             err(500, "error interno: ${e.javaClass.simpleName}: ${e.message}")
         }
+        Thread.sleep(answerDelayMillis)
         try {
             ex.responseHeaders.add("Content-Type", reply.type)
             ex.sendResponseHeaders(reply.status, if (reply.length == 0L) -1 else reply.length)

@@ -22,8 +22,8 @@ import mx.syrora.checador.domain.model.IdentityProof
 /**
  * Firma una checada con la llave de Keystore y la biometría del dispositivo (IdentityProof.DeviceBiometric).
  *
- * Si el teléfono no tiene biometría disponible, la checada no se bloquea: se firma directo con la
- * llave, sin prompt.
+ * Si el teléfono no tiene biometría disponible, la checada no se firma: el resultado es Failed con
+ * la explicación de [explain], porque una firma sin verificar a la persona no prueba quién checa.
  *
  * Cuando SÍ hay biometría, el prompt usa BIOMETRIC_STRONG (huella/cara).
  */
@@ -117,16 +117,10 @@ class BiometricGate @Inject constructor(
             return if (isKeyInvalidated(e)) { keys.delete(); Outcome.KeyInvalidated }
             else Outcome.Failed(-1, e.message ?: "No se pudo preparar la firma")
         }
-        // Sin biometría disponible: firmar directo con la llave, SIN prompt.
-        if (availability() != Availability.AVAILABLE) {
-            return try {
-                sig.update(payload.toByteArray(Charsets.UTF_8))
-                val b64 = Base64.encodeToString(sig.sign(), Base64.NO_WRAP)
-                Outcome.Signed(IdentityProof.DeviceBiometric(signatureBase64 = b64, signedPayload = payload))
-            } catch (e: Exception) {
-                if (isKeyInvalidated(e)) { keys.delete(); Outcome.KeyInvalidated }
-                else Outcome.Failed(-4, e.message ?: "No se pudo firmar")
-            }
+        // Sin biometría disponible no se firma: se explica qué falta.
+        val available = availability()
+        if (available != Availability.AVAILABLE) {
+            return Outcome.Failed(-4, explain(available))
         }
 
         return suspendCancellableCoroutine { cont ->

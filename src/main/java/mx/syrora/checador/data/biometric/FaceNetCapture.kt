@@ -63,12 +63,15 @@ class FaceNetCapture @Inject constructor(
 
     /** Descarga el modelo (si hace falta) y crea el intérprete. Null si algo falla. */
     private suspend fun ready(): Interpreter? = withContext(Dispatchers.IO) {
-        interpreter?.let { return@withContext it }
-        runCatching {
-            // Se descarga una sola vez; después se reutiliza el archivo cacheado.
-            if (modelFile.length() != MODEL_BYTES) downloadModel(modelFile)
-            Interpreter(modelFile, Interpreter.Options().setNumThreads(2)).also { interpreter = it }
-        }.getOrNull()
+        // One caller at a time prepares the model; the others then find the interpreter ready.
+        synchronized(this@FaceNetCapture) {
+            interpreter?.let { return@withContext it }
+            runCatching {
+                // Se descarga una sola vez; después se reutiliza el archivo cacheado.
+                if (modelFile.length() != MODEL_BYTES) downloadModel(modelFile)
+                Interpreter(modelFile, Interpreter.Options().setNumThreads(2)).also { interpreter = it }
+            }.getOrNull()
+        }
     }
 
     private fun downloadModel(dst: File) {
@@ -116,7 +119,8 @@ class FaceNetCapture @Inject constructor(
 
         // The output has shape [1][128], one embedding per call.
         val out = arrayOf(FloatArray(DIM))
-        interp.run(input, out)
+        // The interpreter is shared and not thread-safe, so runs take turns.
+        synchronized(interp) { interp.run(input, out) }
         val vec = l2normalize(out[0])
 
         // Quality is the face box area over the image area. For example, an 80×100 box in a

@@ -94,7 +94,8 @@ class FaceRecognitionCapture @Inject constructor(
             capture.takePicture(
                 ContextCompat.getMainExecutor(context),
                 object : ImageCapture.OnImageCapturedCallback() {
-                    override fun onCaptureSuccess(image: ImageProxy) = cont.resume(image)
+                    // A capture that arrives after cancellation is closed, so its buffer goes back to CameraX.
+                    override fun onCaptureSuccess(image: ImageProxy) = cont.resume(image) { _, img, _ -> img.close() }
                     override fun onError(e: ImageCaptureException) =
                         cont.resumeWithException(e)
                 },
@@ -143,13 +144,14 @@ class FaceRecognitionCapture @Inject constructor(
     }
 
     /**
-     * Suspends until the provider future completes. It resumes on the main thread.
+     * Suspends until the provider future completes. It resumes on the main thread, with the
+     * provider or with the failure that ended the future.
      */
     private suspend fun awaitProvider(): ProcessCameraProvider =
         suspendCancellableCoroutine { cont ->
             val future = ProcessCameraProvider.getInstance(context)
             future.addListener(
-                { runCatching { cont.resume(future.get()) } },
+                { cont.resumeWith(runCatching { future.get() }) },
                 ContextCompat.getMainExecutor(context),
             )
         }

@@ -48,12 +48,16 @@ class MlKitFaceAnalyzer @Inject constructor() {
             image.close()
             return null
         }
-        val input = InputImage.fromMediaImage(media, image.imageInfo.rotationDegrees)
+        val rotation = image.imageInfo.rotationDegrees
+        val input = InputImage.fromMediaImage(media, rotation)
+        // Face boxes come in upright coordinates, so the frame's width is taken upright too: a
+        // frame turned by 90 or 270 degrees is as wide as its buffer is tall.
+        val uprightWidth = if (rotation % 180 == 0) image.width else image.height
         // Detection is asynchronous. The image stays open until the complete listener runs, after
         // success or failure, so only one frame is ever in flight.
         detector.process(input)
             .addOnSuccessListener { faces ->
-                onResult(toFrame(faces, image.width, System.currentTimeMillis()))
+                onResult(toFrame(faces, uprightWidth, System.currentTimeMillis()))
             }
             .addOnFailureListener {
                 // A failed detection is reported like an empty frame, so isWellFramed returns

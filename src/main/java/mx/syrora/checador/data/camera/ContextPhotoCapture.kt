@@ -80,7 +80,8 @@ class ContextPhotoCapture @Inject constructor(
             capture.takePicture(
                 ContextCompat.getMainExecutor(context),
                 object : ImageCapture.OnImageCapturedCallback() {
-                    override fun onCaptureSuccess(image: ImageProxy) = cont.resume(image)
+                    // A capture that arrives after cancellation is closed, so its buffer goes back to CameraX.
+                    override fun onCaptureSuccess(image: ImageProxy) = cont.resume(image) { _, img, _ -> img.close() }
                     override fun onError(e: ImageCaptureException) = cont.resumeWithException(e)
                 },
             )
@@ -135,7 +136,7 @@ class ContextPhotoCapture @Inject constructor(
     private suspend fun awaitProvider(): ProcessCameraProvider =
         suspendCancellableCoroutine { cont ->
             val future = ProcessCameraProvider.getInstance(context)
-            future.addListener({ runCatching { cont.resume(future.get()) } }, ContextCompat.getMainExecutor(context))
+            future.addListener({ cont.resumeWith(runCatching { future.get() }) }, ContextCompat.getMainExecutor(context))
         }
 
     companion object {

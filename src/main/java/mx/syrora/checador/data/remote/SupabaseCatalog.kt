@@ -7,6 +7,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import mx.syrora.checador.data.local.TokenStore
 import mx.syrora.checador.domain.model.PunchPolicy
 import mx.syrora.checador.domain.model.ScheduleVerdict
@@ -26,7 +27,7 @@ class SupabaseCatalog @Inject constructor(
 
     /**
      * Any failure, whether an HTTP error from orThrow, a bad body or a failed mapping, falls back
-     * to the last cached policy. The cache is overwritten only after a full policy is built. With
+     * to the last cached policy; a cancelled caller stays cancelled. The cache is overwritten only after a full policy is built. With
      * no cache either, this throws IllegalStateException.
      */
     override suspend fun punchPolicy(): PunchPolicy =
@@ -50,7 +51,8 @@ class SupabaseCatalog @Inject constructor(
                     dto.window.shift,
                 ),
             )
-        }.getOrNull()?.also { tokens.savePolicy(it) }
+        }.onFailure { if (it is CancellationException) throw it }
+            .getOrNull()?.also { tokens.savePolicy(it) }
             ?: tokens.cachedPolicy()
             ?: error("sin politica en cache y sin red")
 }

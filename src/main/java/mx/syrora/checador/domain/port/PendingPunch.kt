@@ -30,7 +30,7 @@ data class PendingPunch(
     val isMock: Boolean,
     val worksiteId: String?,
     val deviceId: String,
-    /** Ruta local de la foto de auditoría capturada con este intento, si se tomó una. */
+    /** Ruta en el almacenamiento de la foto de auditoría subida con este intento, si se tomó una. */
     val auditPhotoPath: String? = null,
 ) {
     /**

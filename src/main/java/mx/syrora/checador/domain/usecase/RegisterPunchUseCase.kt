@@ -1,5 +1,6 @@
 package mx.syrora.checador.domain.usecase
 
+import kotlin.coroutines.cancellation.CancellationException
 import mx.syrora.checador.domain.model.IdentityProof
 import mx.syrora.checador.domain.model.LocationReading
 import mx.syrora.checador.domain.model.PunchBlocked
@@ -150,7 +151,7 @@ class RegisterPunchUseCase(
                 val startsAt = policy.window.startsAt
                 val fuera = if (startsAt != null) {
                     "Estas fuera del horario de ${policy.window.shiftName ?: "tu turno"} " +
-                        "(de ${startsAt} a ${policy.window.endsAt}). " +
+                        "(de ${startsAt}${policy.window.endsAt?.let { " a $it" }.orEmpty()}). " +
                         "Se registra y la revisa RH."
                 } else {
                     "Estas fuera de tu horario. Se registra y la revisa RH."
@@ -239,8 +240,8 @@ class RegisterPunchUseCase(
         // carry the same deviceId.
         val context = device.deviceContext(operationId)
 
-        // Any exception from the call, whether network or server, skips the return and falls
-        // through to the local queue below.
+        // Any exception from the call but a cancellation, whether network or server, skips the
+        // return and falls through to the local queue below.
         try {
             val receipt = api.registerPunch(
                 clientOperationId = operationId,
@@ -261,6 +262,9 @@ class RegisterPunchUseCase(
             } else {
                 Outcome.Done(receipt)
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller neither queues nor reports anything.
+            throw e
         } catch (_: Exception) {
             // Sin red o error del servidor: se registra localmente y se reintentará.
         }

@@ -17,6 +17,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,7 +35,9 @@ fun AgreementScreen(
     val s by model.state.collectAsStateWithLifecycle()
     // Collection pauses while the lifecycle is below STARTED, so state changes made in the
     // background show up when the screen returns.
-    if (s.done) { onDone(); return }
+    // Keyed on done, so onDone runs once when done turns true, not on every recomposition.
+    LaunchedEffect(s.done) { if (s.done) onDone() }
+    if (s.done) return
 
     if (s.loading) {
         Column(

@@ -214,7 +214,7 @@ fun EnrollScreen(onDone: () -> Unit, vm: EnrollViewModel = hiltViewModel()) {
         Spacer(Modifier.height(12.dp))
         Button(
             onClick = { vm.finish() },
-            enabled = !s.busy && s.capturesTaken >= 3,
+            enabled = s.consentAccepted && !s.busy && s.capturesTaken >= 3,
             modifier = Modifier.fillMaxWidth().height(56.dp),
         ) {
             Text("Terminar y guardar", fontWeight = FontWeight.Bold)

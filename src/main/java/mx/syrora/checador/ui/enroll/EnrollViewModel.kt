@@ -79,9 +79,9 @@ class EnrollViewModel @Inject constructor(
     }
 
     fun finish() = viewModelScope.launch {
-        // Enrollment needs at least MIN_CAPTURES stored templates; extra taps while busy are
-        // ignored.
-        if (captures.size < MIN_CAPTURES || _state.value.busy) return@launch
+        // Enrollment needs at least MIN_CAPTURES stored templates and the consent box still ticked;
+        // extra taps while busy are ignored.
+        if (captures.size < MIN_CAPTURES || _state.value.busy || !_state.value.consentAccepted) return@launch
         _state.update { it.copy(busy = true, message = "Registrando…") }
 
         // The session is checked before any network call, so no consent is recorded without an

@@ -69,7 +69,8 @@ class HomeViewModel
                             ScheduleVerdict.OUTSIDE ->
                                 w.startsAt?.let {
                                     val nombreTurno = w.shiftName?.let { n -> " $n" }.orEmpty()
-                                    "Turno$nombreTurno: de $it a ${w.endsAt}"
+                                    val fin = w.endsAt?.let { e -> " a $e" }.orEmpty()
+                                    "Turno$nombreTurno: de $it$fin"
                                 }
                             ScheduleVerdict.UNSCHEDULED -> "Hoy sin turno asignado"
                             ScheduleVerdict.UNKNOWN -> null

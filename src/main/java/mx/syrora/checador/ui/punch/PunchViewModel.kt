@@ -141,6 +141,8 @@ class PunchViewModel @Inject constructor(
     private fun startFaceScan(punchType: PunchType) {
         pendingPunchType = punchType
         capturing = false
+        // A retry drops the finished machine, so no frame reaches it before the new challenge.
+        liveness = null
         _state.update {
             it.copy(
                 phase = PunchUiState.Phase.FaceScan,

@@ -1,5 +1,6 @@
 package mx.syrora.checador.domain.usecase
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.test.runTest
 import mx.syrora.checador.domain.model.DeviceContext
 import mx.syrora.checador.domain.model.Employee
@@ -50,6 +51,7 @@ class RegisterPunchUseCaseTest {
     private var location: LocationReading? = reading(19.4326)
     private var punchPolicy: PunchPolicy? = policy()
     private var apiFails = false
+    private var apiCancelled = false
     private val sent = mutableListOf<Triple<String, Long, String?>>() // operation, device time, photo
     private val queued = mutableListOf<PendingPunch>()
     private val syncsAfterQueued = mutableListOf<Int>()
@@ -85,6 +87,7 @@ class RegisterPunchUseCaseTest {
             ): PunchReceipt {
                 sent += Triple(clientOperationId, deviceTimeEpochMillis, auditPhotoPath)
                 if (apiFails) throw java.io.IOException("Unable to resolve host")
+                if (apiCancelled) throw CancellationException("the person left the screen")
                 return PunchReceipt(1001, "p-1", null, punchType, PunchStatus.VALID, "Obra Centro",
                     distanceMeters = 3.0, reviewReason = null, isDuplicate = false, isOffline = false)
             }
@@ -251,5 +254,12 @@ class RegisterPunchUseCaseTest {
             listOf(face.challengeId, face.livenessPassed, face.embeddingVersion, face.qualityScore, face.padScore))
         assertTrue(capture.embedding.contentEquals(face.embedding))
         assertEquals("a sync is asked for after each row is stored", listOf(1, 2), syncsAfterQueued)
+
+        // Cancelled during the call: the cancellation goes on and nothing is queued.
+        apiFails = false
+        apiCancelled = true
+        val cancelled = runCatching { useCase.submit(preflight(), PunchType.IN, IdentityProof.DeviceBiometric("c2ln", "v2|op-3")) }
+        assertTrue(cancelled.exceptionOrNull() is CancellationException)
+        assertEquals(2, queued.size)
     }
 }
