@@ -74,24 +74,14 @@ class ProcessCameraProvider private constructor() {
         }
     }
 
-    /** A future that is already done. */
-    private class Ready<T>(private val value: T) : ListenableFuture<T> {
+    /** A future that is already done, with [result]'s value or its failure. */
+    private class Done<T>(private val result: Result<T>) : ListenableFuture<T> {
         override fun addListener(listener: Runnable, executor: Executor) = executor.execute(listener)
         override fun cancel(mayInterruptIfRunning: Boolean) = false
         override fun isCancelled() = false
         override fun isDone() = true
-        override fun get(): T = value
-        override fun get(timeout: Long, unit: TimeUnit): T = value
-    }
-
-    /** A future that already failed with [error]. */
-    private class Failed<T>(private val error: Exception) : ListenableFuture<T> {
-        override fun addListener(listener: Runnable, executor: Executor) = executor.execute(listener)
-        override fun cancel(mayInterruptIfRunning: Boolean) = false
-        override fun isCancelled() = false
-        override fun isDone() = true
-        override fun get(): T = throw ExecutionException(error)
-        override fun get(timeout: Long, unit: TimeUnit): T = throw ExecutionException(error)
+        override fun get(): T = result.getOrElse { throw ExecutionException(it) }
+        override fun get(timeout: Long, unit: TimeUnit): T = get()
     }
 
     companion object {
@@ -100,6 +90,6 @@ class ProcessCameraProvider private constructor() {
         /** The one provider of the process, ready at once; failed while StandInCamera.openFailure is set. */
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
-            StandInCamera.openFailure?.let { Failed(it) } ?: Ready(instance)
+            Done(StandInCamera.openFailure?.let { Result.failure(it) } ?: Result.success(instance))
     }
 }

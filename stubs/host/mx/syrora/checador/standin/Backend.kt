@@ -109,7 +109,8 @@ object Backend {
     /** Reloads every table from the seed, forgets tokens, and puts every knob back to its default. */
     fun reset() = synchronized(lock) {
         db = Db(seedFile)
-        down = false; answerDelayMillis = 0L; refusePunches = false; updateVersionCode = 22; updateApkBytes = null; updateManifestBody = null
+        down = false; answerDelayMillis = 0L; refusePunches = false
+        updateVersionCode = 22; updateApkBytes = null; updateManifestBody = null
         clockOverride = null; accessTokenTtlSeconds = 3600L; faceThreshold = 0.8; livenessChallenge = "move_closer"
     }
 

@@ -27,8 +27,8 @@ class SupabaseCatalog @Inject constructor(
 
     /**
      * Any failure, whether an HTTP error from orThrow, a bad body or a failed mapping, falls back
-     * to the last cached policy; a cancelled caller stays cancelled. The cache is overwritten only after a full policy is built. With
-     * no cache either, this throws IllegalStateException.
+     * to the last cached policy; a cancelled caller stays cancelled. The cache is overwritten only
+     * after a full policy is built. With no cache either, this throws IllegalStateException.
      */
     override suspend fun punchPolicy(): PunchPolicy =
         runCatching {
