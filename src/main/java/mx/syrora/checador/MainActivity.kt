@@ -51,35 +51,35 @@ import mx.syrora.checador.ui.theme.ChecadorTheme
 private fun AppNav(gate: BiometricGate) {
     val nav = rememberNavController()
     // Every launch starts at auth, even with a prior session.
-    NavHost(navController = nav, startDestination = "auth") {
-        composable("auth") {
+    NavHost(navController = nav, startDestination = Routes.AUTH) {
+        composable(Routes.AUTH) {
             AuthScreen(onAuthenticated = {
-                nav.navigate("agreements") { popUpTo("auth") { inclusive = true } }
+                nav.navigate(Routes.AGREEMENTS) { popUpTo(Routes.AUTH) { inclusive = true } }
             })
         }
-        composable("agreements") {
+        composable(Routes.AGREEMENTS) {
             AgreementScreen(onDone = {
-                nav.navigate("home") { popUpTo("agreements") { inclusive = true } }
+                nav.navigate(Routes.HOME) { popUpTo(Routes.AGREEMENTS) { inclusive = true } }
             })
         }
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 onPunch = { nav.navigate(Routes.punch(it.wire)) },
-                onEnroll = { nav.navigate("enroll") },
-                onSignedOut = { nav.navigate("auth") { popUpTo(0) } },
+                onEnroll = { nav.navigate(Routes.ENROLL) },
+                onSignedOut = { nav.navigate(Routes.AUTH) { popUpTo(0) } },
             )
         }
-        composable("punch/{type}") { backstack ->
+        composable(Routes.PUNCH) { backstack ->
             val type = backstack.arguments?.getString("type") ?: "in"
             PunchScreen(
                 punchTypeWire = type,
                 gate = gate,
                 onDone = { nav.popBackStack() },      // volver al panel
                 onRegisterDevice = { nav.popBackStack() },
-                onEnroll = { nav.navigate("enroll") },
+                onEnroll = { nav.navigate(Routes.ENROLL) },
             )
         }
-        composable("enroll") {
+        composable(Routes.ENROLL) {
             EnrollScreen(onDone = { nav.popBackStack() })
         }
     }

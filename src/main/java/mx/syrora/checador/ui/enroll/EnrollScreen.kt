@@ -172,10 +172,10 @@ fun EnrollScreen(onDone: () -> Unit, vm: EnrollViewModel = hiltViewModel()) {
 
         // Three is the minimum, matching the condition on the finish button.
         Text(
-            "Capturas: ${s.capturesTaken} de 3" + if (s.capturesTaken >= 3) " ✓ listo" else "",
+            "Capturas: ${s.capturesTaken} de 3" + if (s.capturesTaken >= EnrollViewModel.MIN_CAPTURES) " ✓ listo" else "",
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold,
-            color = if (s.capturesTaken >= 3) MaterialTheme.colorScheme.primary
+            color = if (s.capturesTaken >= EnrollViewModel.MIN_CAPTURES) MaterialTheme.colorScheme.primary
             else MaterialTheme.colorScheme.onSurface,
         )
 
@@ -198,7 +198,7 @@ fun EnrollScreen(onDone: () -> Unit, vm: EnrollViewModel = hiltViewModel()) {
         Button(
             onClick = { vm.capture() },
             enabled = s.consentAccepted && s.engineAvailable && !s.busy &&
-                preview != null && s.capturesTaken < 5,
+                preview != null && s.capturesTaken < EnrollViewModel.MAX_CAPTURES,
             modifier = Modifier.fillMaxWidth().height(56.dp),
         ) {
             Text(if (s.busy) "Tomando…" else "Tomar captura")
@@ -214,7 +214,7 @@ fun EnrollScreen(onDone: () -> Unit, vm: EnrollViewModel = hiltViewModel()) {
         Spacer(Modifier.height(12.dp))
         Button(
             onClick = { vm.finish() },
-            enabled = s.consentAccepted && !s.busy && s.capturesTaken >= 3,
+            enabled = s.consentAccepted && !s.busy && s.capturesTaken >= EnrollViewModel.MIN_CAPTURES,
             modifier = Modifier.fillMaxWidth().height(56.dp),
         ) {
             Text("Terminar y guardar", fontWeight = FontWeight.Bold)
