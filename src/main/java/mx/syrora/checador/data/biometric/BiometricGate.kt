@@ -161,15 +161,14 @@ class BiometricGate @Inject constructor(
 
             val prompt = BiometricPrompt(activity, executor, callback)
 
-            val promptBuilder = BiometricPrompt.PromptInfo.Builder()
+            val info = BiometricPrompt.PromptInfo.Builder()
                 .setTitle("Confirma que eres tu")
                 .setSubtitle(if (punchTypeWire == "in") "Registrar ENTRADA" else "Registrar SALIDA")
                 .setDescription("Se firma la checada con la llave de este telefono. No se guarda tu huella ni tu rostro.")
                 .setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText("Cancelar")
                 .setConfirmationRequired(false)
-
-            val info = promptBuilder.build()
+                .build()
             prompt.authenticate(info, BiometricPrompt.CryptoObject(sig))
 
             cont.invokeOnCancellation { prompt.cancelAuthentication() }

@@ -48,7 +48,7 @@ class ActualizadorDesdeElSitio(private val context: Context) {
             val texto = URL(MANIFIESTO).readText()
             val j = JSONObject(texto)
             // A manifest code of 22 or 15 yields null, while 23 yields a VersionRemota.
-            val remoto = j.getInt("version_code").toLong()
+            val remoto = j.getInt("version_code")
             // 22 es el código de versión de esta compilación.
             if (remoto <= 22) return@runCatching null
             // apk_url is required; version_name falls back to the code as text, e.g. "23", and

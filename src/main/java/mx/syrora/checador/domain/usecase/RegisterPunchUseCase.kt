@@ -149,14 +149,13 @@ class RegisterPunchUseCase(
             policy.window.verdict == ScheduleVerdict.OUTSIDE -> {
                 // Without startsAt the shift hours are unknown, so the generic message is used.
                 val startsAt = policy.window.startsAt
-                val fuera = if (startsAt != null) {
+                if (startsAt != null) {
                     "Estas fuera del horario de ${policy.window.shiftName ?: "tu turno"} " +
                         "(de ${startsAt}${policy.window.endsAt?.let { " a $it" }.orEmpty()}). " +
                         "Se registra y la revisa RH."
                 } else {
                     "Estas fuera de tu horario. Se registra y la revisa RH."
                 }
-                fuera
             }
             // UNSCHEDULED means no shift is assigned today. The punch is still allowed and flagged
             // for review rather than blocked.

@@ -77,7 +77,7 @@ fun PunchScreen(
     var preview by remember { mutableStateOf<Preview?>(null) }
 
     // Only the fine-location result reaches vm.start; the camera grant is not passed along.
-    var permissionLauncher = rememberLauncherForActivityResult(
+    val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
         vm.start(hasLocation = results[Manifest.permission.ACCESS_FINE_LOCATION] == true)

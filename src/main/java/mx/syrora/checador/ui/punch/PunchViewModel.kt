@@ -157,8 +157,7 @@ class PunchViewModel @Inject constructor(
 
     private fun requestChallenge() = viewModelScope.launch {
         // The challenge id comes from the server; the action itself is fixed locally.
-        val captured = runCatching { api.requestLivenessChallenge().challengeId }.getOrNull()
-        challengeId = captured
+        challengeId = runCatching { api.requestLivenessChallenge().challengeId }.getOrNull()
         val challenge = LivenessChallenge(
             challengeId ?: "",
             listOf(LivenessAction.MOVE_CLOSER),
