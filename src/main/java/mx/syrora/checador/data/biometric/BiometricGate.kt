@@ -51,8 +51,8 @@ class BiometricGate @Inject constructor(
     }
 
     fun availability(): Availability {
-        val bm = BiometricManager.from(context).canAuthenticate(Authenticators.BIOMETRIC_STRONG)
-        return when (bm) {
+        val status = BiometricManager.from(context).canAuthenticate(Authenticators.BIOMETRIC_STRONG)
+        return when (status) {
             BiometricManager.BIOMETRIC_SUCCESS -> Availability.AVAILABLE
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> Availability.NO_HARDWARE
             BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> Availability.HARDWARE_UNAVAILABLE

@@ -100,8 +100,8 @@ class ContextPhotoCapture @Inject constructor(
      */
     private fun ImageProxy.encode(): ByteArray {
         // With JPEG output the first plane holds the whole encoded image, so all of it is decoded.
-        val plane = planes[0].buffer
-        val bytes = ByteArray(plane.remaining()).also(plane::get)
+        val buffer = planes[0].buffer
+        val bytes = ByteArray(buffer.remaining()).also(buffer::get)
         val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             ?: error("no se pudo decodificar la foto")
 
