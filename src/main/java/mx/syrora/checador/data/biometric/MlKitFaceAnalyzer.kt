@@ -1,6 +1,5 @@
 package mx.syrora.checador.data.biometric
 
-import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
@@ -40,13 +39,13 @@ class MlKitFaceAnalyzer @Inject constructor() {
      *  siempre la imagen al terminar.
      */
     @androidx.annotation.OptIn(androidx.camera.core.ExperimentalGetImage::class)
-    fun analyze(image: ImageProxy, onResult: (Frame) -> Unit): ImageAnalysis.Analyzer? {
+    fun analyze(image: ImageProxy, onResult: (Frame) -> Unit) {
         // Without a media image there is nothing to detect. The image is closed here because
         // otherwise CameraX would stop delivering frames.
         val media = image.image
         if (media == null) {
             image.close()
-            return null
+            return
         }
         val rotation = image.imageInfo.rotationDegrees
         val input = InputImage.fromMediaImage(media, rotation)
@@ -67,7 +66,6 @@ class MlKitFaceAnalyzer @Inject constructor() {
             .addOnCompleteListener {
                 image.close()
             }
-        return null
     }
 
     private fun toFrame(faces: List<Face>, frameWidth: Int, now: Long): Frame {
