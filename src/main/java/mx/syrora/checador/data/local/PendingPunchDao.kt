@@ -18,13 +18,13 @@ interface PendingPunchDao {
     @Query("SELECT COUNT(*) FROM pending_punch WHERE syncedAt IS NULL")
     suspend fun pendingCount(): Int
 
-    @Query(
-        "UPDATE pending_punch SET syncedAt = :at, serverFolio = :folio, serverStatus = :status, embedding = NULL WHERE localId = :localId"
-    )
     /**
      * Setting syncedAt removes the row from pending() and pendingCount(), and drops the embedding.
      * folio and status may be null.
      */
+    @Query(
+        "UPDATE pending_punch SET syncedAt = :at, serverFolio = :folio, serverStatus = :status, embedding = NULL WHERE localId = :localId"
+    )
     suspend fun markSynced(localId: Long, at: Long, folio: Long?, status: String?)
 
     /**

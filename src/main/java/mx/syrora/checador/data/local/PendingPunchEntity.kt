@@ -5,12 +5,11 @@ import androidx.room.PrimaryKey
 
 /**
  * Column names are the property names, as ChecadorDatabase_Impl creates and validates them.
- */
-@Entity(tableName = "pending_punch")
-/**
+ *
  * Sync-state fields default to null or 0, so a freshly built row counts as pending. Equality uses
  * clientOperationId alone, so rows differing only in localId or sync state compare equal.
  */
+@Entity(tableName = "pending_punch")
 data class PendingPunchEntity(
     @PrimaryKey(autoGenerate = true) val localId: Long = 0,
     val clientOperationId: String,

@@ -6,11 +6,9 @@ import kotlinx.serialization.Serializable
 /**
  * Wire DTO con los parámetros `p_device_id`, `p_public_key` y `p_algorithm`.
  *
- * Usa SerialName de forma EXPLÍCITA en snake_case.
+ * Los nombres van en snake_case por [SerialName].
  *
- * Defaults de [algorithm]:
- *  - `"EC_P256"` por defecto.
- *  - Si el caller no lo especifica, USAR el default.
+ * [algorithm] vale `"EC_P256"` si quien llama no lo indica.
  */
 @Serializable
 data class RegisterDeviceKeyDto(
