@@ -4,7 +4,6 @@
 // previous ImageProxy is still open).
 package androidx.camera.core
 
-import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.time.ZoneId
-import java.time.ZonedDateTime
 import mx.syrora.checador.data.local.DeviceSigningKey
 import mx.syrora.checador.standin.Backend
 import mx.syrora.checador.standin.HostRule
@@ -28,7 +26,7 @@ class AgreementAndHomeTest {
 
     @Test
     fun bothAgreementsMustBeTickedThenHomeShowsTheEmployee() {
-        Backend.clockOverride = ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, ZoneId.of("America/Mexico_City"))
+        Backend.clockOverride = MONDAY_10AM
         app.activate("482913")
         app.waitForText("Convenio de registro de asistencia")
         assertTrue(app.shows("Aviso de privacidad"))

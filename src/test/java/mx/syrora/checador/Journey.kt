@@ -24,7 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import mx.syrora.checador.standin.StandInFingerprintReader
 
-/** Steps a person takes through the app's screens, shared by the job tests. */
+/** Steps a person takes through the app's screens, shared by the tests. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits for a text; on a time-out the screen's tree is printed before the failure. */

@@ -162,8 +162,7 @@ class RegisterPunchUseCaseTest {
 
         location = reading(19.4336)
         val ring = preflight()
-        val ringDistance = ring.nearestDistanceMeters!!
-        assertEquals(111.2, ringDistance, 0.1)
+        assertEquals(111.2, ring.nearestDistanceMeters!!, 0.1)
         assertEquals("ws-centro", ring.worksiteId)
         assertEquals("Obra Centro", ring.nearestName)
         assertTrue(ring.willBeReviewed && !ring.offsite)
