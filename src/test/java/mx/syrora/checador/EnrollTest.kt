@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -37,10 +36,6 @@ import org.robolectric.annotation.GraphicsMode
 class EnrollTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
-
-    private fun scene(name: String) {
-        StandInCamera.scene = File("src/test/resources/scenes/$name")
-    }
 
     /** From home to the enrolment screen, once the model is downloaded and the camera is on. */
     private fun openEnrolment() {

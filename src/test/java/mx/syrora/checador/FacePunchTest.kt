@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,10 +25,6 @@ import org.robolectric.annotation.Config
 class FacePunchTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(HostRule()).around(app)
-
-    private fun scene(name: String) {
-        StandInCamera.scene = File("src/test/resources/scenes/$name")
-    }
 
     /** Lets the camera deliver frames of the current scene for a while. */
     private fun lookAtCamera(millis: Long) {

@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.camera.core.StandInCamera
+import java.io.File
 import mx.syrora.checador.standin.StandInFingerprintReader
 
 /** Steps a person takes through the app's screens, shared by the tests. */
@@ -56,6 +58,11 @@ fun AppRule.activate(code: String) {
     waitForText("Activa este telefono")
     onNode(hasSetTextAction()).performTextInput(code)
     tap("Activar")
+}
+
+/** The stand-in camera looks at [name] from the test scenes. */
+fun scene(name: String) {
+    StandInCamera.scene = File("src/test/resources/scenes/$name")
 }
 
 /** The app is closed and opened again: a new activity with new view models, the same data. */
